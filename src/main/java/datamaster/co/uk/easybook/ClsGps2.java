@@ -1,0 +1,480 @@
+package datamaster.co.uk.easybook;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Keeps network and GPS fixes apart in the NET* and GPS* fields and copies one set into the
+ * unprefixed fields. Prov records which source wrote them last: 0 none, 1 network, 2 GPS.
+ */
+public class ClsGps2 {
+
+    public String Latitude;
+    public String Longitude;
+
+    public double LatitudeF;
+    public double LongitudeF;
+
+    public float Bearing;
+    public float Speed;
+    public float Accuracy;
+    public String Provider;
+
+    public int SatCount;
+
+    public enum SigState {
+        NoDevice,
+        SecurityLocked,
+        Disabled,
+        Unknown,
+        Ready,
+        NoSats,
+        NoLock,
+        Locked,
+  }
+
+    public SigState GPSStatus;
+    public SigState NETStatus;
+
+    public String NETLongitude;
+    public String NETLatitude;
+    public double NETLatitudeF;
+    public double NETLongitudeF;
+    public float NETBearing;
+    public float NETSpeed;
+    public float NETAccurate;
+
+    public String GPSLongitude;
+    public String GPSLatitude;
+    public double GPSLatitudeF;
+    public double GPSLongitudeF;
+    public float GPSBearing;
+    public float GPSSpeed;
+    public float GPSAccurate;
+
+
+    public int Satellites=-1;
+    public int UsedSatellites=-1;
+
+    private int Prov;
+
+    final LocationManager locationManager;
+
+    public boolean GPSEnabled;
+    public boolean NETEnabled;
+
+
+    /**
+     * Uses the given LocationManager; the Context form looks up the system location service.
+     */
+    ClsGps2(LocationManager locationM) {
+        locationManager = locationM;
+        ClearData();
+    }
+
+    ClsGps2(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        ClearData();
+
+    }
+
+    /**
+     * Provider "Non" and Prov 0 mean that no source has written the merged fields yet.
+     */
+    private void ClearData() {
+
+        Latitude = "";
+        Longitude = "";
+        LatitudeF = 0;
+        LongitudeF = 0;
+
+        GPSStatus = SigState.Unknown;
+        NETStatus = SigState.Unknown;
+
+        NETLongitude = "";
+        NETLatitude = "";
+
+        GPSLongitude = "";
+        GPSLatitude = "";
+
+        Provider = "Non";
+        Prov = 0;
+
+        Accuracy = 0;
+        SatCount = 0;
+    }
+
+    /**
+     * Display text for a state; NoSats shows as "Unknown".
+     */
+    public String SigText(SigState state) {
+
+        String bb;
+
+        switch (state) {
+            case NoDevice:
+                bb = "No Device";
+                break;
+            case SecurityLocked:
+                bb = "Security Locked";
+                break;
+            case Disabled:
+                bb = "Disabled";
+                break;
+            case Unknown:
+                bb = "Unknown";
+                break;
+            case Ready:
+                bb = "Ready";
+                break;
+            case NoSats:
+                bb = "Unknown";
+                break;
+            case NoLock:
+                bb = "Searching";
+                break;
+            case Locked:
+                bb = "Locked";
+                break;
+            default:
+                bb = "Unknown";
+                break;
+        }
+        return bb;
+    }
+
+
+    public void Start() {
+
+        Log.i("ClsGPS", "STARTING GPS2");
+
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            NETEnabled = true;
+            try {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, locationListenerN);
+            } catch (SecurityException e) {
+                // A missing location permission shows up as a SecurityException. The provider is
+                // then marked unusable and Start carries on.
+                NETEnabled = false;
+                NETStatus = SigState.SecurityLocked;
+            }
+        } else {
+            NETEnabled = false;
+            NETStatus = SigState.Disabled;
+            Log.e("ClsGPS", "No NET Location");
+
+        }
+
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            GPSEnabled = true;
+            try {
+                // GPS asks for every fix (0 ms, 0 m), while the network provider above is limited
+                // to one every 5000 ms.
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerG);
+            } catch (SecurityException e) {
+                GPSEnabled = false;
+                GPSStatus = SigState.SecurityLocked;
+            }
+        } else {
+            GPSEnabled = false;
+            GPSStatus = SigState.Disabled;
+            Log.e("ClsGPS", "No GPS");
+        }
+
+        // Runs after both listeners are registered, so a cached fix fills the merged fields until
+        // a live one arrives. Passing false lists every provider, disabled ones included.
+        getLastKnownLoaction(false);
+    }
+
+
+    private void getLastKnownLoaction(boolean bAllowInvalid) {
+        List<String> allProvList = locationManager.getProviders(bAllowInvalid);
+        Location bestResult = null;
+        Location tempResult = null;
+        long bestTimesofar = 0;
+        long ChkTime = 0;
+        long ZeroLimiter = 0;
+        String CdLat = "";
+        String CdLong = "";
+        String NewProv = "";
+
+        for (String prov : allProvList) {
+            try {
+                tempResult = locationManager.getLastKnownLocation(prov);
+            } catch (SecurityException e) {
+            }
+            if (tempResult != null) {
+                ChkTime = tempResult.getTime();
+                // A bestTimesofar of 0 means nothing has been chosen yet, so the first non-null
+                // fix is always taken. Later fixes replace it only when their time is not greater
+                // than the chosen one.
+                if ((ChkTime <= bestTimesofar) || (bestTimesofar == ZeroLimiter)) {
+                    bestResult = tempResult;
+                    bestTimesofar = ChkTime;
+                    CdLat = String.format("%.4f", tempResult.getLatitude());
+                    CdLong = String.format("%.4f", tempResult.getLongitude());
+                    NewProv = prov;
+
+                    // Right after ClearData the network strings are empty, so the first chosen fix
+                    // is always copied. Provider becomes "Last" but Prov is left as it was, so a
+                    // live network fix still replaces it.
+                    if (!CdLat.contentEquals(NETLatitude) || !CdLong.contentEquals(NETLongitude)) {
+                        Log.e("ClsGPS", "Better Last Prov=" + NewProv + " Lat=" + CdLat);
+                        Latitude = CdLat;
+                        Longitude = CdLong;
+                        LatitudeF = bestResult.getLatitude();
+                        LongitudeF = bestResult.getLongitude();
+
+                        // The accuracy of the cached fix also goes into NETAccurate, while the NET
+                        // position fields stay as they were.
+                        NETAccurate = bestResult.getAccuracy();
+
+                        Bearing = 0;
+                        Speed = 0;
+                        Accuracy = bestResult.getAccuracy();
+                        SatCount = 0;
+
+                        Provider = "Last";
+                    }
+
+
+                }
+            }
+        }
+    }
+
+
+    public void Stop() {
+        Log.i("ClsGPS", "STOPPING GPS2");
+
+        // Both listeners are removed even if Start did not register them. Only the states are
+        // reset; the positions and Prov are kept.
+        locationManager.removeUpdates(locationListenerN);
+        locationManager.removeUpdates(locationListenerG);
+        GPSStatus = SigState.Unknown;
+        NETStatus = SigState.Unknown;
+
+    }
+
+
+
+    private void Update() {
+        Log.i("ClsGPS", "Location Update");
+    }
+
+
+
+    private void SetNetLoc() {
+
+        Latitude = NETLatitude;
+        Longitude = NETLongitude;
+        LatitudeF = NETLatitudeF;
+        LongitudeF = NETLongitudeF;
+
+        Bearing = NETBearing;
+        Speed = NETSpeed;
+        Accuracy = NETAccurate;
+        SatCount = 0;
+
+        Provider = "NET";
+        Prov = 1;
+        Update();
+    }
+
+
+    private void SetGpsLoc() {
+
+        Latitude = GPSLatitude;
+        Longitude = GPSLongitude;
+        LatitudeF = GPSLatitudeF;
+        LongitudeF = GPSLongitudeF;
+
+        Bearing = GPSBearing;
+        Speed = GPSSpeed;
+        Accuracy = GPSAccurate;
+        // SatCount takes UsedSatellites, which starts at -1. Network and cached fixes set SatCount
+        // to 0 instead.
+        SatCount = UsedSatellites;
+
+        Provider = "GPS";
+        Prov = 2;
+        Update();
+    }
+
+    // Network Location Listener
+    LocationListener locationListenerN = new LocationListener() {
+        public void onLocationChanged(Location location) {
+
+            String NLat = "";
+            String NLong = "";
+            double nLat;
+            double nLong;
+
+            nLat = location.getLatitude();
+            nLong = location.getLongitude();
+            NLat = String.format("%.4f", nLat);
+            NLong = String.format("%.4f", nLong);
+
+            // Positions are compared as four-decimal strings. A move below the fourth decimal
+            // place, about 11 m of latitude, is ignored, and bearing, speed and accuracy are not
+            // refreshed either.
+            if ((NLat.contentEquals(NETLatitude)) && (NLong.contentEquals(NETLongitude)))  {
+                // No change in location
+                return;
+            }
+
+            NETLatitude = NLat;
+            NETLongitude = NLong;
+            NETLatitudeF = nLat;
+            NETLongitudeF = nLong;
+
+            NETBearing = location.getBearing();
+            NETSpeed = location.getSpeed();
+            NETAccurate = location.getAccuracy();
+
+            // After a GPS fix has been applied (Prov 2), network fixes only refresh the NET*
+            // fields and no longer replace the merged position. Prov is reset only in ClearData,
+            // so GPS keeps priority for the life of the object.
+            if (Prov != 2) {
+                SetNetLoc();
+            }
+            NETStatus = SigState.Locked;
+        }
+
+        public void onProviderDisabled(String provider) {
+            NETEnabled = false;
+            NETStatus = SigState.Disabled;
+            Log.i("ClsGPS", "NET DISABLED !! " + provider);
+
+        }
+
+        public void onProviderEnabled(String provider) {
+            NETEnabled = true;
+            NETStatus = SigState.Ready;
+            Log.i("ClsGPS", "NET ENABLED " + provider);
+        }
+
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            switch (status) {
+                case LocationProvider.OUT_OF_SERVICE:
+                    Log.i("ClsGPS","NET Out Of Service");
+                    NETStatus = SigState.NoLock;
+                    break;
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
+                    Log.i("ClsGPS", "NET Unavailable " + provider);
+                    NETStatus = SigState.NoLock;
+                    break;
+                case LocationProvider.AVAILABLE:
+                    NETStatus = SigState.Locked;
+                    Log.i("ClsGPS", "NET Available " + provider);
+                    break;
+            }
+        }
+    };
+
+
+    // GPS Location Listener
+    LocationListener locationListenerG = new LocationListener() {
+        public void onLocationChanged(Location location) {
+
+        String GLat = "";
+        String GLong = "";
+        double lat;
+        double longi;
+        int Sat;
+
+        Bundle localBundle = location.getExtras();
+        Sat = localBundle.getInt("satellites");
+
+        lat = location.getLatitude();
+        longi = location.getLongitude();
+        GLat = String.format("%.4f", lat);
+        GLong = String.format("%.4f", longi);
+
+        if ((GLat.contentEquals(GPSLatitude)) && (GLong.contentEquals(GPSLongitude)))  {
+            // No change in location
+            return;
+        }
+
+        GPSLatitude = GLat;
+        GPSLongitude = GLong;
+        GPSLatitudeF = lat;
+        GPSLongitudeF = longi;
+
+
+        GPSBearing = location.getBearing();
+        GPSSpeed = location.getSpeed();
+        GPSAccurate = location.getAccuracy();
+
+        // GPS fixes always replace the merged position, unlike network fixes.
+        SetGpsLoc();
+        GPSStatus = SigState.Locked;
+    }
+
+    public void onProviderDisabled(String provider) {
+        GPSEnabled = false;
+        GPSStatus = SigState.Disabled;
+        Log.e("ClsGPS", "GPS DISABLED !! " + provider);
+    }
+
+    public void onProviderEnabled(String provider) {
+        GPSEnabled = true;
+        GPSStatus = SigState.Ready;
+        Log.i("ClsGPS", "GPS ENABLED " + provider);
+    }
+
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    switch (status) {
+        case LocationProvider.OUT_OF_SERVICE:
+            Log.i("ClsGPS", "GPS Out Of Service");
+            GPSStatus = SigState.NoLock;
+            break;
+
+        case LocationProvider.TEMPORARILY_UNAVAILABLE:
+            Log.i("ClsGPS", "GPS Unavailable " + provider);
+            GPSStatus = SigState.NoLock;
+            break;
+
+        case LocationProvider.AVAILABLE:
+            Log.i("ClsGPS", "GPS Available " + provider);
+            // For GPS, AVAILABLE only means Ready and Locked comes with an actual fix. The network
+            // listener sets Locked on AVAILABLE.
+            GPSStatus = SigState.Ready;
+            break;
+
+        }
+    }
+};
+
+
+    /**
+     * Text for a LocationProvider status code; any other value gives "BAD STATE".
+     */
+    private String GetStatus(int status) {
+
+
+        String result = "BAD STATE";
+        switch (status) {
+            case LocationProvider.OUT_OF_SERVICE:
+                result = "Out Of Service";
+                break;
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
+                result = "Unavailable";
+                break;
+            case LocationProvider.AVAILABLE:
+                result = "Available";
+                break;
+        }
+        return result;
+    }
+
+
+}
