@@ -605,6 +605,8 @@ public class ClsEasybookInf
 		filter.addAction("TIMERPOLLUPDATE");
 		filter.addAction("TIMERTICKUPDATE");
 		filter.addAction("DMSIGNATURE");
+		filter.addAction("DMDatakey");
+		filter.addAction("DMBOUND");
 
 		// The export flag exists from API 33. RECEIVER_NOT_EXPORTED stops other apps from
 		// delivering these actions, and older versions take no flag.

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.List;
@@ -70,6 +71,23 @@ public class ClsGps2 {
     public boolean GPSEnabled;
     public boolean NETEnabled;
 
+    // State text for the screens, refreshed by Tick.
+    public String StatusGPS = "Unknown";
+    public String StatusNetwork = "Unknown";
+    public String SatStatus = "No Sats";
+    public String CurProvider = "Non";
+    public boolean GPSGood;
+
+    // ====== Trip meter: distance from GPS fixes, waiting time from Tick ====== //
+    public long ChargedTripTime;
+    public boolean WaitingTimePaused;
+    private APPEasybook App;
+    private float TripMetres, ChargedMetres, TripSpeed;
+    private double TripLat, TripLon;
+    private boolean TripHasFix, ManualWaiting;
+    private long StoppedSince = -1, LastTick = -1;
+    private static final float METRES_PER_MILE = 1609.344f, STOPPED_SPEED = 0.5f, MPH_PER_MPS = 2.23694f;
+
 
     /**
      * Uses the given LocationManager; the Context form looks up the system location service.
@@ -81,6 +99,8 @@ public class ClsGps2 {
 
     ClsGps2(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // The wait mode is read from the application, where APPEasybook.SetWaitMode puts it.
+        App = (APPEasybook) context.getApplicationContext();
 
         ClearData();
 
@@ -391,6 +411,8 @@ public class ClsGps2 {
         double longi;
         int Sat;
 
+        TripFix(location);
+
         Bundle localBundle = location.getExtras();
         Sat = localBundle.getInt("satellites");
 
@@ -477,4 +499,83 @@ public class ClsGps2 {
     }
 
 
+
+    /** Distance in metres from the current position, or -2 with no position yet. */
+    public float GetDistanceTo(double Lat, double Lon) {
+        if (Prov == 0 && Provider.contentEquals("Non")) return -2.0f;
+        float[] res = new float[1];
+        Location.distanceBetween(LatitudeF, LongitudeF, Lat, Lon, res);
+        return res[0];
+    }
+
+    public String GetInfo() {
+        return Provider + " " + Latitude + "," + Longitude + " Acc " + Accuracy + "m Sats " + SatCount;
+    }
+
+    /** Called once a second: refreshes the state text and counts charged waiting seconds. */
+    public void Tick() {
+        StatusGPS = SigText(GPSStatus);
+        StatusNetwork = SigText(NETStatus);
+        SatStatus = (SatCount > 0) ? SatCount + " Sats" : "No Sats";
+        CurProvider = Provider;
+        GPSGood = (Prov == 2) && (GPSStatus == SigState.Locked);
+        long now = SystemClock.elapsedRealtime();
+        if (LastTick >= 0 && IsChargingWaiting()) ChargedTripTime += (now - LastTick) / 1000;
+        // Whole seconds only: the remainder is carried to the next tick.
+        LastTick = (LastTick >= 0) ? now - (now - LastTick) % 1000 : now;
+    }
+
+    /** Every GPS fix, before the four-decimal filter: a stopped car still reports its speed. */
+    private void TripFix(Location location) {
+        TripSpeed = location.getSpeed();
+        if (TripSpeed < STOPPED_SPEED) {
+            if (StoppedSince < 0) StoppedSince = SystemClock.elapsedRealtime();
+        } else {
+            StoppedSince = -1;
+        }
+        if (TripHasFix) {
+            float[] res = new float[1];
+            Location.distanceBetween(TripLat, TripLon, location.getLatitude(), location.getLongitude(), res);
+            TripMetres += res[0];
+            if (!IsChargingWaiting()) ChargedMetres += res[0];
+        }
+        TripLat = location.getLatitude();
+        TripLon = location.getLongitude();
+        TripHasFix = true;
+    }
+
+    /** Miles run since ResetTrip. */
+    public float GetDistanceTravelled() {
+        return TripMetres / METRES_PER_MILE;
+    }
+
+    /** Miles charged: what was run while waiting was not being charged. */
+    public float GetChargedDistance() {
+        return ChargedMetres / METRES_PER_MILE;
+    }
+
+    /**
+     * Follows APPEasybook's wait mode: none, manual (ChargeWaiting turns it on and off), below
+     * MeterCHSpeed mph, or stopped for MeterWaitTime seconds.
+     */
+    public boolean IsChargingWaiting() {
+        if (App == null || !App.MeterUseWait || WaitingTimePaused) return false;
+        if (App.MeterManualWait) return ManualWaiting;
+        if (App.MeterCHSpeed > 0) return TripSpeed * MPH_PER_MPS < App.MeterCHSpeed;
+        return StoppedSince >= 0 && SystemClock.elapsedRealtime() - StoppedSince >= App.MeterWaitTime * 1000L;
+    }
+
+    public void ChargeWaiting() {
+        ManualWaiting = !ManualWaiting;
+    }
+
+    public void ResetTrip() {
+        TripMetres = 0;
+        ChargedMetres = 0;
+        ChargedTripTime = 0;
+        WaitingTimePaused = false;
+        ManualWaiting = false;
+        TripHasFix = false;
+        StoppedSince = (TripSpeed < STOPPED_SPEED) ? SystemClock.elapsedRealtime() : -1;
+    }
 }

@@ -1,0 +1,143 @@
+package datamaster.co.uk.easybook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Does the host's part that Robolectric leaves out: creates and binds ComPipe when the app starts
+ * it, starts the activities the app asks for, destroys those that finish, and keeps the main
+ * looper's clock in step with real time.
+ */
+public class Host {
+    public final APPEasybook App = (APPEasybook) RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> Screens = new ArrayList<>();
+    public final List<Intent> Outside = new ArrayList<>();
+    public ComPipe Pipe;
+    private TextToSpeech Spoken;
+    private long Clock = System.currentTimeMillis();
+
+    // Robolectric takes the binder when bindService is called, so the service object is made
+    // ready beforehand; it is created when the app starts it.
+    private final ServiceController<ComPipe> Service = Robolectric.buildService(ComPipe.class);
+
+    public Host() {
+        shadowOf(App).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(App).setComponentNameAndServiceForBindService(
+                new ComponentName(App, ComPipe.class), Service.get().new LocalBinder());
+    }
+
+    public <T extends Activity> T Start(Class<T> screen) {
+        return Open(screen, new Intent(App, screen));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T Open(Class<T> screen, Intent intent) {
+        if (!Screens.isEmpty()) Screens.get(Screens.size() - 1).pause();
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        Screens.add(c);
+        return c.get();
+    }
+
+    /** The screen on top. */
+    public Activity Top() {
+        return Screens.get(Screens.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T Find(Class<T> screen) {
+        for (int i = Screens.size() - 1; i >= 0; i--)
+            if (screen.isInstance(Screens.get(i).get())) return (T) Screens.get(i).get();
+        return null;
+    }
+
+    /**
+     * One turn of the host: the main looper's clock catches up with real time and its due tasks
+     * run one at a time, the host answering each service or activity start as it comes.
+     */
+    public void Pump() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - Clock)));
+        Clock = System.currentTimeMillis();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Answer();
+        while (!main.isIdle()) {
+            main.runOneTask();
+            Answer();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void Answer() {
+        // The speech engine answers its listener, as the device's engine does.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != Spoken) {
+            Spoken = tts;
+            ShadowTextToSpeech st = shadowOf(tts);
+            st.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        ShadowApplication sa = shadowOf(App);
+        for (Intent i; (i = sa.getNextStartedService()) != null; ) {
+            if (Pipe == null && ComPipe.class.getName().equals(i.getAction())) {
+                Pipe = Service.get();
+                Service.withIntent(i).create().startCommand(0, 1).bind();
+            }
+        }
+        for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
+            ComponentName cn = i.getComponent();
+            if (cn == null || !cn.getPackageName().equals(App.getPackageName())) { Outside.add(i); continue; }
+            try {
+                Open((Class<? extends Activity>) Class.forName(cn.getClassName()), i);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int n = Screens.size() - 1; n >= 0; n--) {
+            ActivityController<? extends Activity> c = Screens.get(n);
+            if (!c.get().isFinishing()) continue;
+            Screens.remove(n);
+            c.pause().stop().destroy();
+            if (n == Screens.size() && n > 0) Screens.get(n - 1).resume();
+        }
+    }
+
+    /** Pumps until the condition holds; fails after the given seconds. */
+    public void Until(String what, int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            Pump();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** Advances the looper clock without waiting, for timers measured in seconds. */
+    public void Later(int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        Pump();
+    }
+
+    public void Stop() {
+        if (Pipe != null) {
+            Pipe.quiet = true;
+            Pipe.ShutDownPlease();
+        }
+    }
+}

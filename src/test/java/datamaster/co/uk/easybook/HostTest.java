@@ -1,0 +1,65 @@
+package datamaster.co.uk.easybook;
+
+import android.app.Activity;
+import android.widget.TextView;
+import java.nio.file.Paths;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.DispatchStub;
+
+/** Each test runs the app in a Host, linked to the dispatch stand-in on the registration port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected DispatchStub Stub;
+    protected Host H;
+
+    @Before
+    public void StartStub() throws Exception {
+        Stub = new DispatchStub(10555, Paths.get("stubs/data"));
+        Stub.Start();
+        H = new Host();
+    }
+
+    @After
+    public void StopAll() throws Exception {
+        H.Stop();
+        Stub.Close();
+    }
+
+    protected static String Text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected void Click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        H.Pump();
+    }
+
+    /** Types digits on the keypad on top and presses OK. */
+    protected void Keypad(String digits) {
+        H.Until("keypad", 10, () -> H.Top() instanceof MKeypad);
+        Activity k = H.Top();
+        for (char c : digits.toCharArray()) {
+            int id = c == '.' ? R.id.CKeyDot
+                    : k.getResources().getIdentifier("CKey" + c, "id", k.getPackageName());
+            k.findViewById(id).performClick();
+        }
+        Click(k, R.id.CKeyOK);
+    }
+
+    /** Waits until the stand-in has received a packet containing the text. */
+    protected String Sent(String text) {
+        H.Until("the server to get " + text, 10, () -> Stub.Received().stream().anyMatch(p -> p.contains(text)));
+        return Stub.Received().stream().filter(p -> p.contains(text)).findFirst().get();
+    }
+
+    /** Starts the unit and registers it with the stand-in's key; ends on "Data Available". */
+    protected easybook Registered() {
+        easybook e = H.Start(easybook.class);
+        Keypad("12345");
+        H.Until("Data Available", 30, () -> "Data Available".equals(H.App.SysStatus));
+        return e;
+    }
+}
