@@ -525,6 +525,8 @@ public class MsgOverlay extends Activity {
 				App.SetJobStatus(1);
 				
 				App.JobAcpt++;    
+				// The meter runs this job in its own wait mode.
+				EBcon.SetWaitMode(App.CurWaitMode);
 				// Tariff mode 1 loads the job tariff locally and requests it from the server.
 				if(Job.TariffMode==1) App.LoadJobTariff();
 

@@ -644,9 +644,9 @@ public class srnPOB extends Activity  implements OnGesturePerformedListener,OnMe
   		 }
   		
      		 // The manual waiting item is shown only when waiting time is added by hand.
-     		 if (app.ManualWaitTime==false) mnu.removeItem(R.id.mnupobwait);
+     		 if (app.MeterManualWait==false) mnu.removeItem(R.id.mnupobwait);
 
-     		 boolean Extras=job.JobTariff.ExtrasEnabled2;
+     		 boolean Extras=job.JobTariff.ExtrasEnabled1;
      		 if (Extras==false) mnu.removeItem(R.id.mnupobExtra1);
 
      		  Extras=job.JobTariff.ExtrasEnabled2;
@@ -655,7 +655,7 @@ public class srnPOB extends Activity  implements OnGesturePerformedListener,OnMe
      		 Extras=job.JobTariff.ExtrasEnabled2;
      		 if (Extras==false)
      		 {
-     			Extras=job.JobTariff.ExtrasEnabled2;
+     			Extras=job.JobTariff.ExtrasEnabled1;
      			if (Extras==false) mnu.removeItem(R.id.mnupobExtraClr);
      		 }
      		 
@@ -934,7 +934,7 @@ public class srnPOB extends Activity  implements OnGesturePerformedListener,OnMe
 	        	 
 	        case R.id.mnupobwait:
                 APPEasybook app8 = (APPEasybook) getApplicationContext();
-                if (app8.ManualWaitTime) EBcon.ChargeWaitingTime();
+                if (app8.MeterManualWait) EBcon.ChargeWaitingTime();
                 if (Meter.Mode==1)
                 {
                 	ClsJob Jb2=app8.GetJob();
@@ -1092,9 +1092,9 @@ else
 	}
  }
 
- if (app.ManualWaitTime==false) menu.removeItem(R.id.mnupobwait);
+ if (app.MeterManualWait==false) menu.removeItem(R.id.mnupobwait);
 
- boolean Extras=job.JobTariff.ExtrasEnabled2;
+ boolean Extras=job.JobTariff.ExtrasEnabled1;
  if (Extras==false) menu.removeItem(R.id.mnupobExtra1);
 
   Extras=job.JobTariff.ExtrasEnabled2;
@@ -1103,7 +1103,7 @@ else
  Extras=job.JobTariff.ExtrasEnabled2;
  if (Extras==false)
  {
-	Extras=job.JobTariff.ExtrasEnabled2;
+	Extras=job.JobTariff.ExtrasEnabled1;
 	if (Extras==false) menu.removeItem(R.id.mnupobExtraClr);
  }
     

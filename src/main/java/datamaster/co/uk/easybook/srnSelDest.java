@@ -261,7 +261,7 @@ public class srnSelDest extends Activity implements GestureOverlayView.OnGesture
 			TJob = APPState.GetJob();
 			TJob.Dest1 = "";
 			TJob.Dest2 = "";
-			TJob.Dest3 = zn;
+			TJob.Dest3 = C + "";
 			TJob.Dest3i = C;
 			TJob.DestTypeCode = 0;
 			TJob.EnableClear = true;

@@ -51,8 +51,8 @@ public class srnSettings  extends Activity{
 	            	}
 	            	if (data.contentEquals("Car"))
 	            	{
-	            		// The car number gets a "Car" prefix, so "12" is sent as "Car12".
-	            		EBcon.LockRequestCarNum("Car"+intent.getStringExtra("Datamaster.co.uk.Pack2"));
+	            		// The car number is sent as received; LockRequestCarNum adds "Car".
+	            		EBcon.LockRequestCarNum(intent.getStringExtra("Datamaster.co.uk.Pack2"));
 						Toast.makeText(Mi, "Requesting Car "+ intent.getStringExtra("Datamaster.co.uk.Pack2"), Toast.LENGTH_SHORT).show();
 	            	}
 	            }

@@ -415,7 +415,7 @@ public class srnStreetwork extends Activity implements OnGesturePerformedListene
 			            if (!appState.Settings.EnableLoyalCard) menu.removeItem(R.id.mnuswkLCard);
 			            if (!appState.DvrCardAval) menu.removeItem(R.id.mnuswkCCard);
 			            try { 
-			            	boolean avx=aJob.JobTariff.ExtrasEnabled2;
+			            	boolean avx=aJob.JobTariff.ExtrasEnabled1;
 			            	if (!avx) menu.removeItem(R.id.mnupobExtra1);
 			            	if (!aJob.JobTariff.ExtrasEnabled2) menu.removeItem(R.id.mnupobExtra2);
 			            	if ((!avx)&&(!aJob.JobTariff.ExtrasEnabled2)) menu.removeItem(R.id.mnupobExtraClr);
@@ -520,7 +520,7 @@ public class srnStreetwork extends Activity implements OnGesturePerformedListene
             if (!appState.Settings.EnableLoyalCard) menu.removeItem(R.id.mnuswkLCard);
              if (!appState.DvrCardAval) menu.removeItem(R.id.mnuswkCCard);
             try { aJob=appState.GetJob();
-            	boolean avx=aJob.JobTariff.ExtrasEnabled2;
+            	boolean avx=aJob.JobTariff.ExtrasEnabled1;
             	if (!avx) menu.removeItem(R.id.mnupobExtra1);
             	if (!aJob.JobTariff.ExtrasEnabled2) menu.removeItem(R.id.mnupobExtra2);
             	if ((!avx)&&(!aJob.JobTariff.ExtrasEnabled2)) menu.removeItem(R.id.mnupobExtraClr);
