@@ -61,6 +61,7 @@ public class ComPipe extends Service {
     private final LinkedHashMap<Integer, ClsPacket> Unacked = new LinkedHashMap<>();
     private int Sequence, Ticks, LogOffCount, LastPlugged = -1;
     private boolean GotSettings, KeyAsked;
+    private ClsPacket NewCompany;
     private ClsBluetooth Blue;
 
     @Override
@@ -164,18 +165,11 @@ public class ComPipe extends Service {
         }
         App.SetupCompInfo(r);
         // easybook clears the old company's data files on NewKey; the new company info is saved
-        // once every receiver has run.
-        Intent i = new Intent("DMDatakey");
-        i.setPackage(getPackageName());
-        i.putExtra("Datamaster.co.uk.Pack", "NewKey");
-        sendOrderedBroadcast(i, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                App.XSaveData("SysSetup.dmp", r);
-                GotSettings = false;
-                DoForceReconnect();
-            }
-        }, Main, 0, null, null);
+        // once the new link is up.
+        NewCompany = r;
+        GotSettings = false;
+        Broadcast("DMDatakey", "NewKey");
+        DoForceReconnect();
     }
 
     // ====== The link ====== //
@@ -233,6 +227,8 @@ public class ComPipe extends Service {
 
     private void Linked() {
         SetConnect(2);
+        if (NewCompany != null) App.XSaveData("SysSetup.dmp", NewCompany);
+        NewCompany = null;
         // Sequenced packets still waiting for their ACK go again, in order.
         for (ClsPacket p : Unacked.values()) PacketSend(p);
         if (!App.OKArea) Request("Areas");
@@ -271,6 +267,7 @@ public class ComPipe extends Service {
     /** Drops the link and opens it again. */
     public void DoForceReconnect() {
         Close(Link);
+        if (LinkThread != null) LinkThread.interrupt();
     }
 
     /** Unless quiet, tells the server the unit goes off; then closes everything and stops. */

@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import java.time.Duration;
@@ -40,6 +44,8 @@ public class Host {
 
     public Host() {
         shadowOf(App).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) App.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(App).setComponentNameAndServiceForBindService(
                 new ComponentName(App, ComPipe.class), Service.get().new LocalBinder());
     }
@@ -123,14 +129,33 @@ public class Host {
         while (true) {
             Pump();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
+                    + " (on top: " + Top().getClass().getSimpleName() + ", last toast: "
+                    + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
     }
 
-    /** Advances the looper clock without waiting, for timers measured in seconds. */
+    /** Advances the looper clock a second at a time without waiting, for timers in seconds. */
     public void Later(int seconds) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        for (int i = 0; i < seconds; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Pump();
+        }
+    }
+
+    /** The GPS receiver reports a fix. */
+    public void Fix(double lat, double lon, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        l.setExtras(extras);
+        shadowOf((LocationManager) App.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         Pump();
     }
 

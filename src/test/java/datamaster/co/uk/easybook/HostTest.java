@@ -55,6 +55,43 @@ public abstract class HostTest {
         return Stub.Received().stream().filter(p -> p.contains(text)).findFirst().get();
     }
 
+    protected static final String JOB = "JOB=501|JID=501|Pick1=12 High St|Pick2=Springfield|Pick3=1"
+            + "|Dest1=Station Approach|Dest2=Springfield|Dest3=2|Time=ASAP|CustName=Mr Brown|Tarf=1|CTyp=Saloon|GPFlags=";
+
+    /** A registered unit with car 12 and driver 7, logged in to the plotting screen. */
+    protected srnPlotting LoggedIn() {
+        easybook e = Registered();
+        Click(e, R.id.CmdCHCar);
+        Keypad("12");
+        Click(e, R.id.CmdCHDvr);
+        Keypad("7");
+        H.Until("car and driver", 10, () -> H.App.OKCar && H.App.OKDvr);
+        Click(e, R.id.CmdLogin);
+        H.Until("plotting", 10, () -> H.Top() instanceof srnPlotting);
+        return (srnPlotting) H.Top();
+    }
+
+    /** The server offers a job; returns the offer on top. */
+    protected MsgOverlay Offer(String job) {
+        Stub.Push(job);
+        H.Until("the offer", 10, () -> H.Top() instanceof MsgOverlay);
+        return (MsgOverlay) H.Top();
+    }
+
+    /** Accepts an offered job and waits for the on-route screen, past its hold off. */
+    protected srnOnRoute Accepted(String job) {
+        Click(Offer(job), R.id.CmdOL1);
+        H.Until("on route", 10, () -> H.Top() instanceof srnOnRoute);
+        H.Later(6);
+        return (srnOnRoute) H.Top();
+    }
+
+    /** Selects a menu item as the screen's popup menu does. */
+    protected void Menu(android.app.Activity a, int item) {
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
+        H.Pump();
+    }
+
     /** Starts the unit and registers it with the stand-in's key; ends on "Data Available". */
     protected easybook Registered() {
         easybook e = H.Start(easybook.class);
