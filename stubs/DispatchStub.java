@@ -137,8 +137,12 @@ public class DispatchStub {
             case "PrbyMls":
                 Send(out, Fields("PRI=" + PriceByMiles(Get(pk, "ChgDist"), Get(pk, "Tmls"))));
                 return true;
+            case "RINFO":
+                // the street work tariff
+                if (Get(pk, "Type").equals("CTaf")) Send(out, Load("Taf1"));
+                return true;
             case "CCProc":
-                Send(out, Fields("CCR=5|Text=DECLINED - PAYMENT SERVICE NOT AVAILABLE"));
+                Send(out, Fields("CCR=-1|Text=DECLINED - PAYMENT SERVICE NOT AVAILABLE"));
                 return true;
             default:
                 return true;

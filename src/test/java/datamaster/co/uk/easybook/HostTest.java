@@ -1,5 +1,7 @@
 package datamaster.co.uk.easybook;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
 import android.widget.TextView;
 import java.nio.file.Paths;
@@ -84,6 +86,21 @@ public abstract class HostTest {
         H.Until("on route", 10, () -> H.Top() instanceof srnOnRoute);
         H.Later(6);
         return (srnOnRoute) H.Top();
+    }
+
+    /** Taps the list row showing the text. */
+    protected void Row(android.app.Activity a, String text) {
+        android.view.View v = Launcher.ByText(a.getWindow().getDecorView(), text, false);
+        assertNotNull("no row " + text, v);
+        while (!v.isClickable()) v = (android.view.View) v.getParent();
+        v.performClick();
+        H.Pump();
+    }
+
+    /** Sets local settings as the settings screens save them. */
+    protected void Local(String key, boolean on) {
+        H.App.getSharedPreferences(APPEasybook.PREFS_NAME, 0).edit().putBoolean(key, on).commit();
+        H.App.Settings.LoadSettings(H.App.getSharedPreferences(APPEasybook.PREFS_NAME, 0));
     }
 
     /** Selects a menu item as the screen's popup menu does. */

@@ -17,7 +17,7 @@ public class LinkTest extends HostTest {
         assertEquals("EB01 Licenced To", Text(e, R.id.tvLiTo));
         assertEquals("Data Available", Text(e, R.id.txtStatus));
         assertEquals("Town Centre", H.App.GetAreaName(1));
-        assertEquals("Running Late", H.App.GetMessage(0));
+        assertEquals("Running Late", H.App.GetMessage(1));
         assertEquals("1234", H.App.Settings.SysPin);
         assertEquals(3, H.App.ConnectStatus);
         assertTrue(H.App.OKSignal);
