@@ -888,6 +888,7 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 	        			EBcon.StatusUpdate("NS",""+myApp.CurrentArea,j.Jid);
 	        			myApp.SetStatus("Clear");
 	        			myApp.SaveToJobHistory(j.GetArchive(3));
+	        			myApp.SetJobStatus(0);
 	                	srnOnRoute.this.finish();
 	        		}
 	        		//forced job return
@@ -898,6 +899,7 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 	                	//redo the job
 	                	myApp.RePlot("JOB RETURNED");
 	                	myApp.SaveToJobHistory(j.GetArchive(4));
+	                	myApp.SetJobStatus(0);
 	                	srnOnRoute.this.finish();
 	        		}
 	        }

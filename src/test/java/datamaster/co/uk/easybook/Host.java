@@ -34,6 +34,7 @@ public class Host {
     public final APPEasybook App = (APPEasybook) RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> Screens = new ArrayList<>();
     public final List<Intent> Outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> Waiting = new ArrayList<>();
     public ComPipe Pipe;
     private TextToSpeech Spoken;
     private long Clock = System.currentTimeMillis();
@@ -54,7 +55,6 @@ public class Host {
         return Open(screen, new Intent(App, screen));
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T Open(Class<T> screen, Intent intent) {
         if (!Screens.isEmpty()) Screens.get(Screens.size() - 1).pause();
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
@@ -70,7 +70,7 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T Find(Class<T> screen) {
         for (int i = Screens.size() - 1; i >= 0; i--)
-            if (screen.isInstance(Screens.get(i).get())) return (T) Screens.get(i).get();
+            if (!Waiting.contains(Screens.get(i)) && screen.isInstance(Screens.get(i).get())) return (T) Screens.get(i).get();
         return null;
     }
 
@@ -105,21 +105,37 @@ public class Host {
                 Service.withIntent(i).create().startCommand(0, 1).bind();
             }
         }
+        // Of the screens started together only the last comes up; those under it are created
+        // when they come to the top.
+        List<Intent> started = new ArrayList<>();
         for (Intent i; (i = sa.getNextStartedActivity()) != null; ) {
             ComponentName cn = i.getComponent();
-            if (cn == null || !cn.getPackageName().equals(App.getPackageName())) { Outside.add(i); continue; }
+            if (cn == null || !cn.getPackageName().equals(App.getPackageName())) Outside.add(i);
+            else started.add(0, i); // Robolectric hands them back newest first
+        }
+        for (int k = 0; k < started.size(); k++) {
+            Intent i = started.get(k);
+            Class<? extends Activity> screen;
             try {
-                Open((Class<? extends Activity>) Class.forName(cn.getClassName()), i);
+                screen = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            if (k == started.size() - 1) { Open(screen, i); continue; }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, i);
+            Screens.add(c);
+            Waiting.add(c);
         }
         for (int n = Screens.size() - 1; n >= 0; n--) {
             ActivityController<? extends Activity> c = Screens.get(n);
             if (!c.get().isFinishing()) continue;
             Screens.remove(n);
+            if (Waiting.remove(c)) continue;
             c.pause().stop().destroy();
-            if (n == Screens.size() && n > 0) Screens.get(n - 1).resume();
+            if (n == Screens.size() && n > 0) {
+                ActivityController<? extends Activity> top = Screens.get(n - 1);
+                if (Waiting.remove(top)) top.setup(); else top.resume();
+            }
         }
     }
 
@@ -159,7 +175,13 @@ public class Host {
         Pump();
     }
 
+    /** Ends the run as the process would end: every screen goes, then the service. */
     public void Stop() {
+        for (int n = Screens.size() - 1; n >= 0; n--) {
+            ActivityController<? extends Activity> c = Screens.remove(n);
+            if (Waiting.remove(c)) continue;
+            try { c.pause().stop().destroy(); } catch (RuntimeException e) { }
+        }
         if (Pipe != null) {
             Pipe.quiet = true;
             Pipe.ShutDownPlease();
