@@ -62,6 +62,7 @@ public class ComPipe extends Service {
     private int Sequence, Ticks, LogOffCount, LastPlugged = -1;
     private boolean GotSettings, KeyAsked;
     private ClsPacket NewCompany;
+    private String LastFix = ",";
     private ClsBluetooth Blue;
 
     @Override
@@ -157,6 +158,7 @@ public class ComPipe extends Service {
     private void KeyReply(ClsPacket r) {
         if (r == null || !r.Header.contentEquals("COMP")) {
             App.CompIP = "";
+            KeyAsked = false; // the keypad asks again
             App.SysStatus = (r == null) ? "Key Host Not Found" : "Key Refused";
             App.ShowToastMsg = App.SysStatus;
             App.ShowToast = true;
@@ -205,7 +207,7 @@ public class ComPipe extends Service {
                     final ClsPacket got = p;
                     Main.post(() -> Handle(got));
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.w("Easybook", "ME:Link " + e);
             }
             Close(s);
@@ -216,8 +218,8 @@ public class ComPipe extends Service {
     }
 
     private void AskForKey() {
-        App.SysStatus = "Not Registered";
         if (KeyAsked || !Running) return;
+        App.SysStatus = "Not Registered";
         KeyAsked = true;
         App.KeyType = 1;
         Intent k = new Intent(this, MKeypad.class);
@@ -509,6 +511,9 @@ public class ComPipe extends Service {
             if (App.PromptLock > 0) App.PromptLock--;
             mgps.Tick();
             App.GPSStatusIcon = GpsIcon();
+            String fix = mgps.Latitude + "," + mgps.Longitude;
+            if (!fix.equals(LastFix)) Broadcast("GPSUPDATE", fix);
+            LastFix = fix;
             UpdateNet();
             Broadcast("DMHEAD", "");
             if (App.TickEnable) Broadcast("TIMERTICKUPDATE", "");

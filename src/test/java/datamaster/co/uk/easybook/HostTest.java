@@ -103,6 +103,21 @@ public abstract class HostTest {
         H.App.Settings.LoadSettings(H.App.getSharedPreferences(APPEasybook.PREFS_NAME, 0));
     }
 
+    /** Presses the POB screen's main key through soon clear, meter wrap-up and clear. */
+    protected void ClearPob() {
+        srnPOB p = (srnPOB) H.Top();
+        for (int i = 0; i < 3 && H.Top() == p; i++) {
+            H.Later(6);
+            Click(p, R.id.CmdBut1);
+        }
+    }
+
+    protected srnPOB Pob(String job) {
+        Click(Accepted(job), R.id.CmdBut1);
+        H.Until("POB", 10, () -> H.Top() instanceof srnPOB);
+        return (srnPOB) H.Top();
+    }
+
     /** Selects a menu item as the screen's popup menu does. */
     protected void Menu(android.app.Activity a, int item) {
         a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(item));

@@ -98,21 +98,6 @@ public class JobTest extends HostTest {
         assertEquals("JOB RETURNED", Text(H.Top(), R.id.txtReason));
     }
 
-    /** Presses the POB screen's main key through soon clear, meter wrap-up and clear. */
-    private void ClearPob() {
-        srnPOB p = (srnPOB) H.Top();
-        for (int i = 0; i < 3 && H.Top() == p; i++) {
-            H.Later(6);
-            Click(p, R.id.CmdBut1);
-        }
-    }
-
-    private srnPOB Pob(String job) {
-        Click(Accepted(job), R.id.CmdBut1);
-        H.Until("POB", 10, () -> H.Top() instanceof srnPOB);
-        return (srnPOB) H.Top();
-    }
-
     @Test
     public void SignedClearSendsTheSignatureAndTheJobIsReviewed() {
         LoggedIn();

@@ -52,13 +52,18 @@ public class LoginTest extends HostTest {
         assertEquals("Wait For Connection", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void DriverWithPinLogsInAfterThePinAndPlots() {
+    /** Registers, takes car 12 and the driver, and presses Log In. */
+    private void LogIn(String driver) {
         easybook e = Registered();
         Choose(e, R.id.CmdCHCar, "12");
-        Choose(e, R.id.CmdCHDvr, "8");
-        H.Until("driver 8", 10, () -> H.App.OKDvr && H.App.OKCar);
+        Choose(e, R.id.CmdCHDvr, driver);
+        H.Until("car and driver", 10, () -> H.App.OKDvr && H.App.OKCar);
         Click(e, R.id.CmdLogin);
+    }
+
+    @Test
+    public void DriverWithPinLogsInAfterThePinAndPlots() {
+        LogIn("8");
         H.Until("pin keypad", 10, () -> H.Top() instanceof MKeypad);
         assertEquals("Enter Pin", Text(H.Top(), R.id.KeyHeading));
         Keypad("4321");
@@ -69,11 +74,7 @@ public class LoginTest extends HostTest {
 
     @Test
     public void DriverWithoutPinLogsInAtOnce() {
-        easybook e = Registered();
-        Choose(e, R.id.CmdCHCar, "12");
-        Choose(e, R.id.CmdCHDvr, "7");
-        H.Until("car and driver", 10, () -> H.App.OKDvr && H.App.OKCar);
-        Click(e, R.id.CmdLogin);
+        LogIn("7");
         H.Until("plotting", 10, () -> H.Top() instanceof srnPlotting);
         Sent("St=Pl");
     }

@@ -86,9 +86,7 @@ public class MainTest extends HostTest {
     @Test
     public void ChangedDestinationIsReviewedByItsArea() {
         LoggedIn();
-        Click(Accepted(JOB), R.id.CmdBut1);
-        H.Until("POB", 10, () -> H.Top() instanceof srnPOB);
-        srnPOB p = (srnPOB) H.Top();
+        srnPOB p = Pob(JOB);
         Menu(p, R.id.mnupobcdest);
         H.Until("destination", 10, () -> H.Top() instanceof srnSelDest);
         Row(H.Top(), "Airport");
@@ -96,10 +94,7 @@ public class MainTest extends HostTest {
         Sent("St=POB|Ar=3");
         assertEquals("3", H.App.GetJob().Dest3);
         H.Until("POB again", 10, () -> H.Top() == p);
-        for (int i = 0; i < 3 && H.Top() == p; i++) {
-            H.Later(6);
-            Click(p, R.id.CmdBut1);
-        }
+        ClearPob();
         H.Until("plotting", 10, () -> H.Top() instanceof srnPlotting);
         Menu(H.Top(), R.id.mnummJobReview);
         H.Until("review", 10, () -> H.Top() instanceof srnReview);
@@ -109,8 +104,7 @@ public class MainTest extends HostTest {
     @Test
     public void ExtraOneIsOfferedByATariffWithExtraOneOnly() {
         LoggedIn();
-        Click(Accepted(JOB), R.id.CmdBut1);
-        H.Until("POB", 10, () -> H.Top() instanceof srnPOB);
+        Pob(JOB);
         H.Until("tariff", 10, () -> H.App.GetJob().TariffMode == 2);
         RoboMenu m = new RoboMenu(H.Top());
         H.Top().onCreateOptionsMenu(m);
