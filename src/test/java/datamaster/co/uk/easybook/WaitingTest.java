@@ -48,6 +48,26 @@ public class WaitingTest extends HostTest {
     }
 
     @Test
+    public void PlottingMenuTicketVoiceCallAndSchoolWork() {
+        srnPlotting p = LoggedIn();
+        Menu(p, R.id.mnummReqVoice);
+        assertEquals("tel:01234567890", H.Outside.get(H.Outside.size() - 1).getData().toString());
+        Menu(p, R.id.mnummReqTicket);
+        assertEquals("Enter Ticket Number", Text(H.Top(), R.id.KeyHeading));
+        Keypad("55");
+        Sent("req=Tkt 55");
+        H.Until("the ticket's job", 10, () -> H.Top() instanceof MsgOverlay);
+        assertEquals(55, H.App.JBTicketReq);
+        Click(H.Top(), R.id.CmdOL2);
+        H.Until("replot", 10, () -> H.Top() instanceof srnRePlot);
+        Click(H.Top(), R.id.CmdReplot);
+        Menu(H.Find(srnPlotting.class), R.id.mnummSchool);
+        Sent("St=SCH");
+        H.Until("replot", 10, () -> H.Top() instanceof srnRePlot);
+        assertEquals("SCHOOL WORK", Text(H.Top(), R.id.txtReason));
+    }
+
+    @Test
     public void LogOffViaBaseWaitsForTheBaseThenLogsItselfOff() {
         srnPlotting p = LoggedIn();
         H.App.Settings.CIBLogoff = true;
@@ -72,22 +92,33 @@ public class WaitingTest extends HostTest {
     }
 
     @Test
-    public void JobBidFromTheServersBidListAndForecastFromS4S5() {
+    public void JobBidFromTheServersBidList() {
         srnPlotting p = LoggedIn();
         Stub.Push("SET=2|Set=XXXYDSXFTXXXX05XXXXXXXSXX422XXXXXL#SBidJob|SysPin=1234|Vers=2|MMS=3|MMW=3");
         H.Until("job bidding", 10, () -> H.App.Settings.EnableJobBidding);
         Stub.Push("BID=" + "901~10:30~5 Mill Lane~1~3~+A~Saloon" + (char) 16);
-        Stub.Push("S4=2,1,3,1,1,0");
-        Stub.Push("S5=1,2,3,4,5,6,7,8");
-        H.Until("bid list and forecast", 10, () -> H.App.S5DataRx && H.App.CurJobBidList.contains("901"));
+        H.Until("bid list", 10, () -> H.App.CurJobBidList.contains("901"));
         Click(p, R.id.CmdPlot3);
         H.Until("bidding", 10, () -> H.Top() instanceof srnBidding);
         Click(H.Top(), R.id.CmdBid3);
         H.Until("job bidding", 10, () -> H.Top() instanceof srnBidding2);
-        assertEquals(2, H.App.GetArea(2).Forcast[2]);
         Row(H.Top(), "Job Ref:901");
         Click(H.Top(), R.id.CmdBid1);
         Sent("St=BI|Ar=901");
+    }
+
+    @Test
+    public void ForecastScreenShowsTheServersS4AndS5() {
+        srnPlotting p = LoggedIn();
+        Stub.Push("S4=2,1,3,1,1,0");
+        Stub.Push("S5=1,2,3,4,5,6,7,8");
+        H.Until("forecast data", 10, () -> H.App.S5DataRx && H.App.S4DataRx);
+        Click(p, R.id.CmdPlot3);
+        H.Until("bidding", 10, () -> H.Top() instanceof srnBidding);
+        Click(H.Top(), R.id.CmdBid3);
+        H.Until("forecast", 10, () -> H.Top() instanceof srnFuture);
+        String shown = Launcher.Screen(H.Top());
+        assertTrue(shown, shown.contains("15-30") && !shown.contains("No Data Received Yet"));
     }
 
     @Test
