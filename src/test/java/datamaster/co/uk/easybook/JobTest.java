@@ -177,4 +177,21 @@ public class JobTest extends HostTest {
         assertTrue(Sent("Ty=CCProc").contains("Fare=12.50"));
         H.Until("decline", 10, () -> Text(c, R.id.tvStatus).startsWith("DECLINED"));
     }
+
+    @Test
+    public void PriceByMilesAndStripeAreAnsweredByTheServer() {
+        LoggedIn();
+        srnPOB p = Pob(JOB);
+        H.Fix(51.5, -0.12, 15);
+        H.Fix(51.54, -0.12, 15);
+        Menu(p, R.id.mnuMeterPrice);
+        assertTrue(Sent("Ty=PrbyMls").contains("ChgDist=2.76"));
+        H.Until("price", 10, () -> "5.53".equals(H.App.GetJob().PricedAt));
+        Menu(p, R.id.mnupobStripe);
+        Sent("req=Srp");
+        H.Until("stripe answer", 10, () -> H.App.GetJob().StripeState == 1 && !H.App.GetJob().StripeOK);
+        Menu(p, R.id.mnupobCCard);
+        H.Until("card screen", 10, () -> H.Top() instanceof scnCreditCard);
+        assertEquals("Card Details Not Sent", Text(H.Top(), R.id.text4));
+    }
 }
