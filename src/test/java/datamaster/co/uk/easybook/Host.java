@@ -162,6 +162,12 @@ public class Host {
 
     /** The GPS receiver reports a fix. */
     public void Fix(double lat, double lon, float speed) {
+        Report(App, lat, lon, speed);
+        Pump();
+    }
+
+    /** Delivers a GPS fix, with the satellite count a receiver adds, to the app's listeners. */
+    static void Report(Context app, double lat, double lon, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -171,8 +177,7 @@ public class Host {
         Bundle extras = new Bundle();
         extras.putInt("satellites", 8);
         l.setExtras(extras);
-        shadowOf((LocationManager) App.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        Pump();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
     /** Ends the run as the process would end: every screen goes, then the service. */

@@ -7,9 +7,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -24,15 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 public class MeterTest {
     private APPEasybook App;
     private ComPipe Pipe;
-    private LocationManager Lm;
     private double Lat = 51.5;
 
     @Before
     public void StartPipe() {
         App = (APPEasybook) RuntimeEnvironment.getApplication();
         shadowOf(App).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Lm = (LocationManager) App.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(Lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) App.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Pipe = Robolectric.buildService(ComPipe.class).create().get();
         Pipe.mgps.ResetTrip();
     }
@@ -47,17 +43,7 @@ public class MeterTest {
     private void Fix(double dLat, float speed, int secondsLater) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondsLater));
         Lat += dLat;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(Lat);
-        l.setLongitude(-0.12);
-        l.setSpeed(speed);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 8);
-        l.setExtras(extras);
-        shadowOf(Lm).simulateLocation(l);
+        Host.Report(App, Lat, -0.12, speed);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
