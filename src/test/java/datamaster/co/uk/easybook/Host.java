@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -36,7 +38,7 @@ public class Host {
     public final List<Intent> Outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> Waiting = new ArrayList<>();
     public ComPipe Pipe;
-    private TextToSpeech Spoken;
+    public final List<TextToSpeech> Engines = new ArrayList<>();
     private long Clock = System.currentTimeMillis();
 
     // Robolectric takes the binder when bindService is called, so the service object is made
@@ -47,6 +49,8 @@ public class Host {
         shadowOf(App).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) App.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A unit in a car is on mobile data.
+        ((WifiManager) App.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         shadowOf(App).setComponentNameAndServiceForBindService(
                 new ComponentName(App, ComPipe.class), Service.get().new LocalBinder());
     }
@@ -93,8 +97,8 @@ public class Host {
     private void Answer() {
         // The speech engine answers its listener, as the device's engine does.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts != null && tts != Spoken) {
-            Spoken = tts;
+        if (tts != null && !Engines.contains(tts)) {
+            Engines.add(tts);
             ShadowTextToSpeech st = shadowOf(tts);
             st.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
@@ -178,6 +182,24 @@ public class Host {
         extras.putInt("satellites", 8);
         l.setExtras(extras);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** The charger is plugged in (BatteryManager.BATTERY_PLUGGED_AC or _USB) or out (0). */
+    public void Power(int plugged) {
+        Intent b = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        b.putExtra(BatteryManager.EXTRA_LEVEL, 50);
+        b.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        b.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        App.sendBroadcast(b);
+        Pump();
+    }
+
+    /** Ends the app as its process ends and starts it again, its files kept; returns the new host. */
+    public Host Restart() {
+        Stop();
+        Host again = new Host();
+        again.Start(easybook.class);
+        return again;
     }
 
     /** Ends the run as the process would end: every screen goes, then the service. */

@@ -90,9 +90,8 @@ public abstract class HostTest {
 
     /** Taps the list row showing the text. */
     protected void Row(android.app.Activity a, String text) {
-        android.view.View v = Launcher.ByText(a.getWindow().getDecorView(), text, false);
+        android.view.View v = Launcher.Clickable(Launcher.ByText(a.getWindow().getDecorView(), text, false));
         assertNotNull("no row " + text, v);
-        while (!v.isClickable()) v = (android.view.View) v.getParent();
         v.performClick();
         H.Pump();
     }

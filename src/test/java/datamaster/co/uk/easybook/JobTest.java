@@ -127,10 +127,7 @@ public class JobTest extends HostTest {
     public void JobInProgressComesBackAfterARestart() {
         LoggedIn();
         Accepted(JOB);
-        H.Stop();
-        Host again = new Host();
-        H = again;
-        easybook e = H.Start(easybook.class);
+        H = H.Restart();
         H.Until("job resumed", 30, () -> H.Top() instanceof srnOnRoute);
         assertEquals("12 High St", Text(H.Top(), R.id.jbPick1));
     }

@@ -2,7 +2,6 @@ package datamaster.co.uk.easybook;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
@@ -126,9 +125,9 @@ public class WaitingTest extends HostTest {
         srnPlotting p = LoggedIn();
         Local("LocMeterLine", true);
         Local("LocAutoStreet", true);
-        Power(BatteryManager.BATTERY_PLUGGED_USB);   // first reading
-        Power(0);
-        Power(BatteryManager.BATTERY_PLUGGED_AC);    // meter on
+        H.Power(BatteryManager.BATTERY_PLUGGED_USB);   // first reading
+        H.Power(0);
+        H.Power(BatteryManager.BATTERY_PLUGGED_AC);    // meter on
         H.Until("the offer", 10, () -> H.Top() instanceof MsgOverlay);
         assertTrue(H.App.IsMeterOn);
         assertEquals("Out Of Car", Text(H.Top(), R.id.CmdOL2));
@@ -138,17 +137,8 @@ public class WaitingTest extends HostTest {
         Stub.Push("PRM=Drive safely");
         Sent("St=SW");
         H.Until("street work", 10, () -> H.Find(srnStreetwork.class) != null);
-        Power(0);
+        H.Power(0);
         assertFalse(H.App.IsMeterOn);
-    }
-
-    private void Power(int plugged) {
-        Intent b = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        b.putExtra(BatteryManager.EXTRA_LEVEL, 50);
-        b.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        b.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
-        H.App.sendBroadcast(b);
-        H.Pump();
     }
 
     @Test
