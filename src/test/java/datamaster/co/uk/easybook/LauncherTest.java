@@ -1,10 +1,13 @@
 package datamaster.co.uk.easybook;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import org.junit.Before;
 import org.junit.Test;
 
 /** The launcher takes typed lines as the device's input and prints what the user sees and hears. */
@@ -12,8 +15,12 @@ public class LauncherTest extends HostTest {
     private final ByteArrayOutputStream Printed = new ByteArrayOutputStream();
     private Launcher L;
 
+    @Before
+    public void StartLauncher() {
+        L = new Launcher(H, new PrintStream(Printed, true));
+    }
+
     private void Type(String line) {
-        if (L == null) L = new Launcher(H, new PrintStream(Printed, true));
         L.Step();
         L.Type(line);
         H = L.H;
@@ -32,6 +39,14 @@ public class LauncherTest extends HostTest {
         Registered();
         Type("Log In");
         Prints("TOAST Select Car");
+        Type("Options");
+        H.Until("driver options", 10, () -> H.Top() instanceof srnSetDvrOpts);
+        boolean ticked = ((CheckBox) H.Top().findViewById(R.id.chkDBorderpop)).isChecked();
+        Type("Border Pop");
+        assertNotEquals(ticked, ((CheckBox) H.Top().findViewById(R.id.chkDBorderpop)).isChecked());
+        Type("back");
+        H.Until("start screen", 10, () -> H.Top() instanceof easybook);
+        assertFalse(Printed.toString().contains("??"));
         Type("Exit");
         Sent("St=OFF");
         Prints("[ended]");
@@ -90,6 +105,8 @@ public class LauncherTest extends HostTest {
     @Test
     public void ZStrokeOpensPanicAndThePowerLineOffersOutOfCar() {
         LoggedIn();
+        Stub.Push("IMS=12|Text=Roadworks on the bypass");   // shows on mobile data, not on WiFi
+        Prints("| Roadworks on the bypass |");
         Type("draw 20,100 220,100 20,300 220,300");
         H.Until("panic", 10, () -> H.Top() instanceof MsgOverlay);
         Prints("Press For PANIC");
