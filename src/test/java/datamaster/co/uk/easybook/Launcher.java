@@ -113,11 +113,12 @@ public class Launcher {
 
     private boolean Do(Activity a, String line) {
         String[] w = line.split("\\s+");
-        MenuItem item = Open == null ? null : Item(Open, line);
+        Menu open = Open;
         PopupMenu popup = OpenPopup;
-        boolean wasOpen = Open != null;
         Open = null;
         OpenPopup = null;
+        MenuItem item = open == null ? null : Item(open, line);
+        View field = line.matches("\\w+=.*") ? Id(a, line.substring(0, line.indexOf('='))) : null;
         if (popup != null) popup.dismiss();
         if (item != null) {
             if (popup != null) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
@@ -125,7 +126,7 @@ public class Launcher {
             return true;
         }
         if (line.equals("back")) {
-            if (!wasOpen) a.onBackPressed(); // back closes an open menu first
+            if (open == null) a.onBackPressed(); // back closes an open menu first
         }
         else if (line.equals("key menu")) {
             Menu m = Options.get(a);
@@ -146,8 +147,7 @@ public class Launcher {
             Options.clear();
             Outside = 0;
             H = H.Restart();
-        } else if (line.matches("\\w+=.*") && Id(a, line.substring(0, line.indexOf('='))) instanceof TextView)
-            ((TextView) Id(a, line.substring(0, line.indexOf('=')))).setText(line.substring(line.indexOf('=') + 1));
+        } else if (field instanceof TextView) ((TextView) field).setText(line.substring(line.indexOf('=') + 1));
         else return Press(a, line);
         return true;
     }
