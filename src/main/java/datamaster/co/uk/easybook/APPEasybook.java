@@ -211,6 +211,9 @@ public class APPEasybook extends Application {
                 if (Areas[AreaNo].Forcast[4] > 0) {
                     upcoming60 = true;
                 }
+            } else if (AreaNo != 0) {
+                // An area this unit does not hold: its four values are passed over.
+                GetCDL(); GetCDL(); GetCDL(); GetCDL();
             }
         } while(AreaNo!=0);
 
@@ -435,7 +438,7 @@ public class APPEasybook extends Application {
         }catch (Exception e){}
 
         if(ElapsedSecs>59){ElapsedMins=(int)(ElapsedSecs/60);}else{ElapsedMins=0;}
-        if(ElapsedMins>60){
+        if(ElapsedMins>=60){
             ElapsedHrs=(int)(ElapsedMins/60);
             ElapsedSs=(int)(ElapsedSecs-(ElapsedMins*60));
             ElapsedMins=ElapsedMins-(ElapsedHrs*60);
@@ -880,7 +883,7 @@ public class APPEasybook extends Application {
         DvrCard=NewDvr.SeekData("CCAcc");
         DvrCardRate=VALF(NewDvr.SeekData("CCAccR"));
         DvrCardAval=false; if(!DvrCard.contentEquals("")){DvrCardAval=true;}
-        if(NewDvr.SeekData("DDial").contentEquals("Y")){EnableDriverDial=true;}
+        EnableDriverDial=false; if(NewDvr.SeekData("DDial").contentEquals("Y")){EnableDriverDial=true;}
         Dataupdate("Settings");
 
         OKDvr = true;
@@ -909,6 +912,7 @@ public class APPEasybook extends Application {
             SaveData = OutData.OutputString().getBytes();
             try {
                 TempStream.write(SaveData);
+                TempStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -983,7 +987,11 @@ public class APPEasybook extends Application {
         Uri gmmIntentUri = Uri.parse("geo:" + MapLat + "," + MapLon + "?navigate=yes");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(mapIntent);
+        try{
+            startActivity(mapIntent);
+        }catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "Navigator Not Found", Toast.LENGTH_SHORT).show();
+        }
     }
     public void StartNavigator2(){
         NavUsed++;
@@ -1022,7 +1030,7 @@ public class APPEasybook extends Application {
                 String TempStr = new String(LoadData);
                 TempStr = TempStr.substring(0, bytesRead);
                 PackRet = new ClsPacket(TempStr);
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
             try {
                 inputStream.close();

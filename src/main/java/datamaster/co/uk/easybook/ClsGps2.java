@@ -230,13 +230,14 @@ public class ClsGps2 {
             try {
                 tempResult = locationManager.getLastKnownLocation(prov);
             } catch (SecurityException e) {
+                tempResult = null;
             }
             if (tempResult != null) {
                 ChkTime = tempResult.getTime();
                 // A bestTimesofar of 0 means nothing has been chosen yet, so the first non-null
-                // fix is always taken. Later fixes replace it only when their time is not greater
-                // than the chosen one.
-                if ((ChkTime <= bestTimesofar) || (bestTimesofar == ZeroLimiter)) {
+                // fix is always taken. Later fixes replace it only when they are newer than the
+                // chosen one.
+                if ((ChkTime > bestTimesofar) || (bestTimesofar == ZeroLimiter)) {
                     bestResult = tempResult;
                     bestTimesofar = ChkTime;
                     CdLat = String.format("%.4f", tempResult.getLatitude());
@@ -320,8 +321,8 @@ public class ClsGps2 {
         Bearing = GPSBearing;
         Speed = GPSSpeed;
         Accuracy = GPSAccurate;
-        // SatCount takes UsedSatellites, which starts at -1. Network and cached fixes set SatCount
-        // to 0 instead.
+        // SatCount takes UsedSatellites, which starts at -1 and then holds the last GPS fix's
+        // satellite count. Network and cached fixes set SatCount to 0 instead.
         SatCount = UsedSatellites;
 
         Provider = "GPS";
@@ -414,7 +415,8 @@ public class ClsGps2 {
         TripFix(location);
 
         Bundle localBundle = location.getExtras();
-        Sat = localBundle.getInt("satellites");
+        Sat = (localBundle != null) ? localBundle.getInt("satellites") : 0;
+        UsedSatellites = Sat;
 
         lat = location.getLatitude();
         longi = location.getLongitude();

@@ -669,7 +669,7 @@ public class ClsJob {
         Date d2 = null;
 
         try {
-            d1 = new SimpleDateFormat("hh:mm", Locale.UK).parse(PTime);
+            d1 = new SimpleDateFormat("HH:mm", Locale.UK).parse(PTime);
         } catch (ParseException e) {
             return (long) -99;
         }
@@ -678,7 +678,7 @@ public class ClsJob {
         @SuppressLint("SimpleDateFormat") String CT = now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
 
         try {
-            d2 = new SimpleDateFormat("hh:mm", Locale.UK).parse(CT);
+            d2 = new SimpleDateFormat("HH:mm", Locale.UK).parse(CT);
         } catch (ParseException e) {
             return (long) -99;
         }

@@ -100,7 +100,7 @@ public class ClsPacket {
 	public void BlockClose(){
 		// An empty block still emits its header and ETX.
 		if(BldBlock.length()==0){ RawPack = RawPack + BldBlockH + ChrEndTX; }
-		else{ RawPack = RawPack + BldBlockH + BldBlock.substring(1,BldBlock.length()-1) +ChrEndTX; }
+		else{ RawPack = RawPack + BldBlockH + BldBlock.substring(0,BldBlock.length()-1) +ChrEndTX; }
 		
 	}
 	

@@ -73,6 +73,8 @@ public class ClsSimInfo {
 		DefActiveData= false;
 		DefNoSim= false;		
 		NetworkMode = "UNK";		 
+		DefNetworkMode = "UNK";
+		DefStatus = "UNK";
 	}
 	
 	public void UpdateData() {

@@ -190,6 +190,7 @@ public class ClsTTS implements TextToSpeech.OnInitListener {
 				AbvCnt = AbvCnt + 1;
 				rLine = reader.readLine();
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

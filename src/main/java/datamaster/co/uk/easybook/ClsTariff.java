@@ -1,6 +1,8 @@
 package datamaster.co.uk.easybook;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 @SuppressWarnings("ALL")
 public class ClsTariff {
@@ -208,14 +210,15 @@ public class ClsTariff {
 
 	/**
 	 * Truncates to whole pence, then down to a multiple of RoundFactor. For example, with a factor
-	 * of 10, 7.56 gives 7.50. RoundFactor must be non-zero.
+	 * of 10, 7.56 gives 7.50. A float just below a whole penny, such as 7.5999994 for 7.60, counts
+	 * as that penny. RoundFactor must be non-zero.
 	 */
 	private float RoundDown(float mValue) {
 
 		if (mValue==0) return 0;
 		int cPrice;
 		float bPrice;
-		cPrice=(int)((mValue*100));
+		cPrice=Math.round(mValue*1000)/10;
 		cPrice=cPrice-(cPrice%RoundFactor);
 		bPrice=(float)cPrice/100;
 		return bPrice;
@@ -262,7 +265,8 @@ public class ClsTariff {
 	}
 
 	private String DecFormat(float mReal,String Maske) {
-		DecimalFormat mFormat = new DecimalFormat(Maske);
+		// A fixed locale keeps the "." that GetSubDec and GetRealDec look for.
+		DecimalFormat mFormat = new DecimalFormat(Maske, DecimalFormatSymbols.getInstance(Locale.UK));
 		return mFormat.format(mReal);
 	}
 

@@ -125,8 +125,8 @@ public final class TelephonyInfo {
             telephonyInfo.imsiSIM2Net = getDeviceIdBySlot(context, "getNetworkOperatorNameGemini", 1);
         } catch (GeminiMethodNotFoundException e) {
         	try{
-        		telephonyInfo.imsiSIM1Net = getDeviceIdBySlot(context, "getNetworkOperatorNameNumber", 0);
-        		telephonyInfo.imsiSIM2Net = getDeviceIdBySlot(context, "getNetworkOperatorNameNumber", 1);
+        		telephonyInfo.imsiSIM1Net = getDeviceIdBySlot(context, "getNetworkOperatorName", 0);
+        		telephonyInfo.imsiSIM2Net = getDeviceIdBySlot(context, "getNetworkOperatorName", 1);
         	} catch (GeminiMethodNotFoundException e2) { e2.printStackTrace(); }
         }
         
@@ -156,8 +156,8 @@ public final class TelephonyInfo {
             dataState2 = getSIMStateBySlotInt(context, "getDataStateGemini", 1);
         } catch (GeminiMethodNotFoundException e) {
         	try{
-            	dataState1 = getSIMStateBySlotInt(context, "getDataStateType", 0);
-                dataState2 = getSIMStateBySlotInt(context, "getDataStateType", 1);
+            	dataState1 = getSIMStateBySlotInt(context, "getDataState", 0);
+                dataState2 = getSIMStateBySlotInt(context, "getDataState", 1);
         	} catch (GeminiMethodNotFoundException e2) { e2.printStackTrace(); }
         }
         

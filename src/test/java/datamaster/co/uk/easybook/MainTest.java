@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7, and the plain slips mended in the jobs (issue 6). */
 public class MainTest extends HostTest {
@@ -51,6 +52,10 @@ public class MainTest extends HostTest {
         Sent("req=Settings");
         Click(s, R.id.CmdTestSatNav);
         assertEquals("google.navigation:ll=51.5000000,-0.1000000", H.Outside.get(H.Outside.size() - 1).getData().toString());
+        H.App.Settings.LocNavGeo = true;
+        shadowOf(H.App).checkActivities(true);         // no navigation app on this unit
+        Click(s, R.id.CmdTestSatNav);
+        assertEquals("Navigator Not Found", ShadowToast.getTextOfLatestToast());
         s.onBackPressed();
         assertTrue(H.App.getSharedPreferences(APPEasybook.PREFS_NAME, 0).getBoolean("LocMeterLine", false));
     }

@@ -8,7 +8,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The trip meter in ComPipe's mgps, fed by simulated GPS fixes and ComPipe's clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,42 @@ public class MeterTest {
         assertEquals(30, Pipe.mgps.ChargedTripTime, 1);
         Pipe.mgps.ChargeWaiting();
         assertFalse(Pipe.mgps.IsChargingWaiting());
+    }
+
+    @Test
+    public void PositionComesFromTheNewestCachedFixThenFromFixesWithOrWithoutExtras() {
+        ShadowLocationManager lm = shadowOf((LocationManager) App.getSystemService(Context.LOCATION_SERVICE));
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, At(LocationManager.GPS_PROVIDER, 51.4, -60000));
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, At(LocationManager.NETWORK_PROVIDER, 51.6, 0));
+        Pipe.PushStartGPS();
+        assertEquals("51.6000", Pipe.mgps.Latitude);
+        lm.simulateLocation(At(LocationManager.GPS_PROVIDER, 51.7, 0));    // no extras
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("51.7000", Pipe.mgps.Latitude);
+    }
+
+    private static Location At(String provider, double lat, long age) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(-0.12);
+        l.setTime(System.currentTimeMillis() + age);
+        return l;
+    }
+
+    @Test
+    public void FareIsPricedAlikeWhereTheDecimalSeparatorIsAComma() throws Exception {
+        ClsPacket taf = new ClsPacket();
+        for (String f : Files.readAllLines(Paths.get("stubs/data/Taf1.pk")))
+            taf.AddHeader(f.substring(0, f.indexOf('=')), f.substring(f.indexOf('=') + 1));
+        ClsTariff t = new ClsTariff(taf);
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(5.50f, t.PriceJob(1.52f, 0, 0, 0, 0, false), 0.001);   // the 1.5 mile step
+            assertEquals(5.50f, t.PriceJob(1.52f, 0, 0, 0, 0, true), 0.001);
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 
     @Test
