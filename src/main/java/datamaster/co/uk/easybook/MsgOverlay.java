@@ -91,6 +91,9 @@ public class MsgOverlay extends Activity {
 
 				if ((MType == 5)||(MType==15)) {
 					MType = 0;
+					// A screen that opens the out of car prompt on this broadcast has already
+					// set its own type, which is kept.
+					if (App.MsgType == 15) App.MsgType = 0;
 					RejectBusy();
 
 					myTimer.cancel();
@@ -399,11 +402,11 @@ public class MsgOverlay extends Activity {
 			// Customer Call
 			if (App.Settings.EnabledCustomerCall) {
 				// Keeps the text after the first 14 characters, spaces removed, for the Dial
-				// button. Only the first 25 characters are shown, followed by a mask.
-				NumberHold = App.MsgBody.substring(14);
+				// button. At most the first 25 characters are shown, followed by a mask.
+				NumberHold = App.MsgBody.substring(Math.min(14, App.MsgBody.length()));
 				NumberHold = NumberHold.replace(" ", "");																
 				if (!App.MsgBody.contains("WITHHELD")) {
-					tt.setText(App.MsgBody.substring(0, 25) + "XXXXXX");
+					tt.setText(App.MsgBody.substring(0, Math.min(25, App.MsgBody.length())) + "XXXXXX");
 					B1.setText("Close");
 					B2.setText("Dial");
 					return;

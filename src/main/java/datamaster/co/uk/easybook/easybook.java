@@ -381,6 +381,8 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
  @Override
  protected void onDestroy() {
      Log.i("Hello", "ME:**Destroy**");
+     // A start still waiting for speech goes with this screen; a new one starts its own.
+     StartTimer.cancel();
      // The shutdown request is sent only when a deliberate exit set CloseOnWayOut. Any exception
      // is swallowed so super.onDestroy always runs.
      if (CloseOnWayOut){
@@ -415,6 +417,7 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
 
       GlobV.UpdateSimInfo();   
       LoadScreen();
+      LoadGestLibs();		// the new layout's gesture overlay
 
        GlobV.SetStatus("Off Duty");
       updatehead();
@@ -1090,7 +1093,7 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
 	        	 String keyPacket = intent.getStringExtra("Datamaster.co.uk.Pack");
                  String keyValue = intent.getStringExtra("Datamaster.co.uk.Pack2");
 
-                 Log.e("Easybook", "ME:VALUE=" + intent.getStringExtra("Datamaster.co.uk.Pack2"));
+                 Log.e("Easybook", "ME:VALUE=" + keyPacket);
 
                  // Dvr and Car results request a lock on the typed number. Key stores the company
                  // key and checks the host.

@@ -33,8 +33,8 @@ public class scnCreditCard extends Activity implements GestureOverlayView.OnGest
 	  private int CurPState;
 	  /**
 	   * Stores the fare text and derives FareT by adding the card rate percent. Example: fare "10"
-	   * with DvrCardRate 5 gives 10 * 1.05 = 10.50. Empty text stores "0". On a parse failure only
-	   * FareF is reset, and FareT keeps its previous value.
+	   * with DvrCardRate 5 gives 10 * 1.05 = 10.50. Empty text stores "0". On a parse failure both
+	   * FareF and FareT are reset.
 	   */
 	  private void SetFare(String A)
 	  {
@@ -48,7 +48,7 @@ public class scnCreditCard extends Activity implements GestureOverlayView.OnGest
 			  float Mvar = (grp.DvrCardRate / 100F) + 1F;
 			  FareT = FareF * Mvar;
 			 
-		  } catch (Exception Ex) { FareF=0F ;} 
+		  } catch (Exception Ex) { FareF=0F ; FareT=0F ;} 
 		  
 	  }
 	  
@@ -390,7 +390,7 @@ public class scnCreditCard extends Activity implements GestureOverlayView.OnGest
 	      		  }
 	      		  
 	      		  if (KPA.contentEquals("CCExp"))
-	      		  { ExpDate = "MMYY";
+	      		  { ExpDate = "";
 	      		  if (KPB.length() == 4) {  ExpDate = "0" + KPB.substring(1,2) + "/" + KPB.substring(2,4); 
 	      		  									if (CVVNo.contentEquals("")) { CallKeyPad(23); } //IF OK AUTO JUMP
 	      		  	}

@@ -176,10 +176,9 @@ public class srnBidding2 extends Activity implements OnGesturePerformedListener,
 				} catch (Exception e) {}
    		 		 v.setBackgroundColor(AppG.ScrHLSelect);
    		 		 hotobj = v;
-   		 		 // Area rows carry an Integer tag and job blocks carry the ticket string, so every
-   		 		 // ticket reference must parse as a whole number or this click throws
-   		 		 // NumberFormatException.
-   		 		 int j = Integer.parseInt(""+hotobj.getTag());
+   		 		 // Area rows carry an Integer tag and job blocks carry the ticket string. A ticket
+   		 		 // reference that is not a whole number, such as an empty one, selects nothing.
+   		 		 int j = AppG.VAL(""+hotobj.getTag());
    		 		 SelectedArea=j;
    		 		 Log.e("CLICK","CLICKED " + j);
    			}

@@ -65,7 +65,7 @@ public class srnFuture extends Activity
             			// placeholder rather than after the rows already shown. This layout must
             			// hold LLPlaceHold and the gestures overlay, because both are looked up
             			// again on the next lines.
-            			setContentView(R.layout.bidding);
+            			setContentView(R.layout.future);
             			LoadGestLibs();
             			updatehead();
             			showAreas();

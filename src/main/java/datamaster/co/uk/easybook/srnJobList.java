@@ -107,8 +107,9 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 	{
 		super.onResume();
 		// Setting the layout again throws away the rows from the last resume, so the jobs are not
-		// listed twice.
+		// listed twice. Its gesture overlay is new too and needs the listener again.
 		setContentView(R.layout.jobreview); //create layout		
+		LoadGestLibs();
 		ShowAll();
 	}
 	
@@ -212,10 +213,10 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 		{
 		// Jobs in the history are separated by the character with code 4. The cut stops one
 		// character short of the separator, so the last character of each job is dropped along
-		// with it.
+		// with it. An empty job, a separator at the start, gives an empty cut.
 		int x=jhist.indexOf(4);
 		Log.i("Easybook", "Get Job");
-		tmpjob=jhist.substring(0,x-1);
+		tmpjob=jhist.substring(0,Math.max(0,x-1));
 		Log.i("Easybook", "Yet Job");
 		jhist = jhist.substring(x+1);	
 		Log.i("Easybook", "Got Job");
@@ -374,6 +375,7 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 		}
 		
 		vtr3.addView(tvStatus);
+		Gpanel.addView(vtr3);
 		
 		mylayout.addView(Gpanel);	
 	}
@@ -397,7 +399,7 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 				nust = mst.read(buff);
 				str=new String(buff).substring(0,nust);
 			} 
-			catch (IOException e) 
+			catch (Exception e) 
 			{
 				Log.w("Easybook", "SH:PacketLoad Read ERR "+e.getMessage());
 			}

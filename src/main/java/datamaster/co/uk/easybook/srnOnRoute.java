@@ -406,7 +406,8 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 		ShowJobInfo(j);
 		
 		if (j.doneRingback) {
-		  	SetKey("POB",0);
+		  	if (j.isMultiPick) SetKey("1st Pickup",10);
+		  	else SetKey("POB",0);
 			if (j.isTicketReq){
 				SetKey("Ticket",33);
 			}
@@ -796,7 +797,10 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 		case R.id.mnuorReqVoice: EBcon.CallBase();return true;
 		case R.id.mnuorringback: 
     		if (SendRingback()==false) {
-    			SetKey("POB",0);
+    			// As the main button's ringback: 1st Pickup for multi pick, with a hold off.
+    			myApp.HoldOff=5;
+    			if (j.isMultiPick) SetKey("1st Pickup",10);
+    			else SetKey("POB",0);
     			if (j.isTicketReq){
     				SetKey("Ticket",33);
     			} 
@@ -852,8 +856,9 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
         	}
 			
 			if (action.equals("TIMERPOLLUPDATE")){
-				// Each poll rechecks the fences, which may trigger auto POB.
-				CheckDist();
+				// Each poll rechecks the fences, which may trigger auto POB. A peek after POB
+				// leaves them alone.
+				if (!PeekingPOB) CheckDist();
         		APPEasybook myApp = (APPEasybook) srnOnRoute.this.getApplicationContext();
                 if(MeterVis) {
                 	DisplayMeter();

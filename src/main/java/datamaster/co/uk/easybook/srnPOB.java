@@ -1656,7 +1656,7 @@ else
     	 {
     	 return;
     	 }
-      Log.e("Easybook","ME:VALUE "+Returned+"="+intent.getStringExtra("Datamaster.co.uk.Pack2"));
+      Log.e("Easybook","ME:VALUE "+Returned);
       if (Returned.contentEquals("price")) Jb.PricedAt=intent.getStringExtra("Datamaster.co.uk.Pack2");
       if (Returned.contentEquals("mileage")) Jb.MileageAt=intent.getStringExtra("Datamaster.co.uk.Pack2");
       if (Returned.contentEquals("docket")) Jb.DocketNum=intent.getStringExtra("Datamaster.co.uk.Pack2");

@@ -76,6 +76,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 	protected void onResume() {
 		super.onResume();
 		setContentView(R.layout.jobreview);
+		LoadGestLibs();
 		ShowAll();
 	}
 
@@ -162,7 +163,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 		try {
 			endpos = jhist.indexOf(4);
 			Log.i("Easybook", "Get Job");
-			tmpjob = jhist.substring(0, endpos - 1);
+			tmpjob = jhist.substring(0, Math.max(0, endpos - 1));
 			Log.i("Easybook", "Yet Job");
 			jhist = jhist.substring(endpos + 1);
 			Log.i("Easybook", "Got Job");
@@ -327,7 +328,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 			try {
 				fLen = inStream.read(buffer);
 				sLoad = new String(buffer).substring(0, fLen);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.w("Easybook", "SH:PacketLoad Read ERR " + e.getMessage());
 			}
 

@@ -108,6 +108,7 @@ public class srnSelDest extends Activity implements GestureOverlayView.OnGesture
 
 	@Override
 	protected void onDestroy() {
+		StopTimer();
 		EBcon.UnBindMe();
 		super.onDestroy();
 	}
@@ -191,7 +192,7 @@ public class srnSelDest extends Activity implements GestureOverlayView.OnGesture
 			public void run() {
 				try {
 					int vOff = (scrView.getHeight() / 2);
-					scrView.smoothScrollTo(0, tView.getBottom() - vOff);
+					scrView.smoothScrollTo(0, ((View) tView.getParent()).getBottom() - vOff);
 				} catch (Exception e) {
 				}
 			}

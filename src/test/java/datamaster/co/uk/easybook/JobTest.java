@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class JobTest extends HostTest {
@@ -99,6 +101,60 @@ public class JobTest extends HostTest {
     }
 
     @Test
+    public void RingBackFromTheMenuOnAMultiPickJobLeadsToTheFirstPickup() {
+        LoggedIn();
+        srnOnRoute r = Accepted(JOB.replace("Dest1", "MP1=4 Low Rd|Dest1") + "Rb");
+        Menu(r, R.id.mnuorringback);
+        Sent("St=RB");
+        assertEquals("1st Pickup", Text(r, R.id.CmdBut1));
+        H.Later(6);
+        Click(r, R.id.CmdBut1);
+        assertEquals("Final POB", Text(r, R.id.CmdBut1));
+        assertSame(r, H.Top());
+    }
+
+    @Test
+    public void ShowingThePickupAfterPobLeavesThePickupFenceAlone() {
+        LoggedIn();
+        H.Fix(51.5, -0.12, 0);
+        srnOnRoute r = Accepted(JOB.replace("Tarf=1", "PUTyp=RH|PLc=51.5,-0.12|Tarf=1"));
+        H.Later(16);                        // a poll at the pickup arms auto POB
+        Click(r, R.id.CmdBut1);
+        H.Until("POB", 10, () -> H.Top() instanceof srnPOB);
+        Menu(H.Top(), R.id.mnupobShowPick);
+        H.Until("the pickup", 10, () -> H.Top() instanceof srnOnRoute);
+        H.Fix(51.51, -0.12, 10);
+        H.Later(100);
+        assertEquals(1, Stub.Received().stream().filter(p -> p.contains("St=POB")).count());
+        H.Fix(51.52, -0.12, 10);
+        assertTrue(H.Pipe.mgps.GetDistanceTravelled() > 0.6);    // the trip was not reset
+    }
+
+    @Test
+    public void DestinationScreenRecreatedKeepsOneCountdown() {
+        LoggedIn();
+        Menu(Pob(JOB), R.id.mnupobcdest);
+        H.Until("destination", 10, () -> H.Top() instanceof srnSelDest);
+        H.Screens.get(H.Screens.size() - 1).recreate();
+        Click(H.Top(), R.id.CmdSelDest2);
+        ShadowLog.clear();
+        H.Later(2);
+        try { Thread.sleep(1500); } catch (InterruptedException e) { }
+        H.Pump();
+        assertTrue(ShadowLog.getLogsForTag("Easybook").stream().noneMatch(l -> l.msg.startsWith("Tick")));
+    }
+
+    @Test
+    public void PickupTimeInTheTwelveOClockHourCountsFromNoon() {
+        ClsJob j = new ClsJob();
+        j.PTime = "12:30";
+        long expect = java.time.Duration.between(java.time.LocalTime.now(), java.time.LocalTime.of(12, 30)).toMinutes();
+        if (expect > 12 * 60) expect -= 24 * 60;
+        if (expect < -12 * 60) expect += 24 * 60;
+        assertEquals(expect, j.CheckJobTime(), 1);
+    }
+
+    @Test
     public void SignedClearSendsTheSignatureAndTheJobIsReviewed() {
         LoggedIn();
         Pob(JOB + "+sg");
@@ -112,7 +168,10 @@ public class JobTest extends HostTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 60, 0));
         ((EditText) sig.findViewById(R.id.sigName)).setText("Brown");
         Click(sig, R.id.sigOK);
-        assertTrue(Sent("Ty=Signature").contains("signed=Brown"));
+        String signed = Sent("Ty=Signature");
+        assertTrue(signed.contains("signed=Brown"));
+        String rows = signed.substring(signed.indexOf("SData=") + 6).split("\\|")[0];
+        for (String row : rows.split("\u0007")) assertEquals(H.App.GetJob().SigDataWidth, row.length());
         H.Until("POB", 10, () -> H.Top() instanceof srnPOB);
         ClearPob();
         Sent("St=Cl");
@@ -144,6 +203,11 @@ public class JobTest extends HostTest {
         H.Until("street work", 10, () -> H.Top() instanceof srnStreetwork);
         srnStreetwork s = (srnStreetwork) H.Top();
         assertEquals("Airport", Text(s, R.id.txtStatus));
+        H.Until("street tariff", 10, () -> H.App.GetJob().JobTariff != null);
+        RoboMenu m = new RoboMenu(s);       // the tariff has extra 1 only
+        s.onCreateOptionsMenu(m);
+        assertNotNull(m.findItem(R.id.mnupobExtra1));
+        assertNull(m.findItem(R.id.mnupobExtra2));
         Click(s, R.id.CmdSW1);
         Sent("St=SC|Ar=3");
         H.Later(2);
@@ -173,6 +237,11 @@ public class JobTest extends HostTest {
         Click(c, R.id.CmdSelDest1);
         assertTrue(Sent("Ty=CCProc").contains("Fare=12.50"));
         H.Until("decline", 10, () -> Text(c, R.id.tvStatus).startsWith("DECLINED"));
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.msg, l.msg.contains("4111111111111111"));
+        Click(c, R.id.text10);
+        Keypad("");                         // no fare: the total goes with it
+        H.Until("card screen back", 10, () -> H.Top() == c);
+        assertEquals("\u00A30.00", Text(c, R.id.text12));
     }
 
     @Test

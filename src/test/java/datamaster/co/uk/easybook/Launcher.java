@@ -170,7 +170,7 @@ public class Launcher {
     }
 
     /** One finger stroke through the window: down at the first point, moving through the others every 10 px, up at the last. */
-    private void Draw(Activity a, String[] w) {
+    static void Draw(Activity a, String[] w) {
         long t = SystemClock.uptimeMillis(), at = t;
         float x = 0, y = 0;
         for (int n = 1; n < w.length; n++) {

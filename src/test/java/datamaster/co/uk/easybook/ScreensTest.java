@@ -3,7 +3,9 @@ package datamaster.co.uk.easybook;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -11,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,24 @@ public class ScreensTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("DMSIGNATURE", last.getAction());
         assertEquals("OK", last.getStringExtra("Datamaster.co.uk.Pack"));
+    }
+
+    @Test
+    public void JobHistoryScreensShowEachJobsTimeAndOutcomeAndTakeTheZ() {
+        Host host = new Host();
+        APPEasybook app = host.App;
+        ClsJob job = app.GetJob();
+        job.Pick1 = "12 High St";
+        app.SaveToJobHistory((char) 4 + job.GetArchive(1));   // an empty record first
+        for (Class<? extends Activity> screen : List.of(srnJobList.class, srnReview.class)) {
+            Activity a = host.Start(screen);
+            View row = Launcher.ByText(a.getWindow().getDecorView(), job.RxTime, false);
+            assertNotNull(screen.getSimpleName(), row);
+            assertNotNull(Launcher.ByText((View) row.getParent(), "COMPLETE", false));
+            Launcher.Draw(a, "draw 20,100 220,100 20,300 220,300".split(" "));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(MsgOverlay.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class StartTest extends HostTest {
@@ -22,5 +23,17 @@ public class StartTest extends HostTest {
         H.App.TextToSpeech("Hello Driver");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("hello driver", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void StartScreenRecreatedWhileWaitingStartsTheServiceOnce() {
+        H.Start(easybook.class);
+        H.Screens.get(0).recreate();
+        H.Until("ComPipe", 20, () -> H.Pipe != null);
+        for (int i = 0; i < 40; i++) {      // two seconds of the start timer's ticks
+            H.Pump();
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("Easybook").stream().filter(l -> l.msg.equals("Starting Service")).count());
     }
 }

@@ -95,12 +95,13 @@ public class WaitingTest extends HostTest {
         srnPlotting p = LoggedIn();
         Stub.Push("SET=2|Set=XXXYDSXFTXXXX05XXXXXXXSXX422XXXXXL#SBidJob|SysPin=1234|Vers=2|MMS=3|MMW=3");
         H.Until("job bidding", 10, () -> H.App.Settings.EnableJobBidding);
-        Stub.Push("BID=" + "901~10:30~5 Mill Lane~1~3~+A~Saloon" + (char) 16);
+        Stub.Push("BID=" + "~10:00~2 Mill Lane~1~3~+A~Saloon" + (char) 16 + "901~10:30~5 Mill Lane~1~3~+A~Saloon" + (char) 16);
         H.Until("bid list", 10, () -> H.App.CurJobBidList.contains("901"));
         Click(p, R.id.CmdPlot3);
         H.Until("bidding", 10, () -> H.Top() instanceof srnBidding);
         Click(H.Top(), R.id.CmdBid3);
         H.Until("job bidding", 10, () -> H.Top() instanceof srnBidding2);
+        Row(H.Top(), "2 Mill Lane, Town Centre");   // a job without a reference selects nothing
         Row(H.Top(), "Job Ref:901");
         Click(H.Top(), R.id.CmdBid1);
         Sent("St=BI|Ar=901");
@@ -142,6 +143,21 @@ public class WaitingTest extends HostTest {
     }
 
     @Test
+    public void OfferWithdrawnByTheMeterLeavesNoOfferBehind() {
+        srnPlotting p = LoggedIn();
+        Local("LocMeterLine", true);
+        H.App.Settings.CIBLogoff = true;
+        Menu(p, R.id.mnummLogoff);                      // waiting for the base: no out of car prompt
+        H.Power(BatteryManager.BATTERY_PLUGGED_USB);   // first reading
+        H.Power(0);
+        Offer(JOB);
+        H.Power(BatteryManager.BATTERY_PLUGGED_AC);    // meter on
+        Sent("St=RZ");
+        H.Until("offer closed", 10, () -> !(H.Top() instanceof MsgOverlay));
+        assertEquals(0, H.App.MsgType);
+    }
+
+    @Test
     public void MessagesOfEachTypeAndTheirReplies() {
         LoggedIn();
         Stub.Push("MSG=1|Text=All cars to the station");
@@ -162,6 +178,12 @@ public class WaitingTest extends HostTest {
         assertEquals("Take Call", Text(H.Top(), R.id.msgheading));
         Click(H.Top(), R.id.CmdOL2);
         Sent("Ty=Rp|res=No");
+
+        H.App.Settings.EnabledCustomerCall = true;
+        Stub.Push("MSG=2|Text=PHONE NUMBER: 0770090012");
+        H.Until("customer's number", 10, () -> H.Top() instanceof MsgOverlay && Text(H.Top(), R.id.msgbody).startsWith("PHONE"));
+        assertEquals("Dial", Text(H.Top(), R.id.CmdOL2));
+        Click(H.Top(), R.id.CmdOL1);
 
         Stub.Push("IMS=2|Text=Roadworks on the bypass");
         H.Until("info line", 10, () -> "Roadworks on the bypass".equals(H.App.Imsg));
