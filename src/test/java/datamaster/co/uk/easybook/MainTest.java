@@ -11,7 +11,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7, and the plain slips mended in the jobs (issue 6). */
+/** Exit, reset, night/day, the settings screens, and slips mended on the job screens. */
 public class MainTest extends HostTest {
 
     private srnSettings Settings(easybook e) {

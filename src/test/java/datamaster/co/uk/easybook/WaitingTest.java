@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-11 and 21-23: waiting for work, messages and panic. */
+/** Waiting for work: plotting, bidding, the forecast, the meter line, messages and panic. */
 public class WaitingTest extends HostTest {
 
     @Test
