@@ -168,7 +168,6 @@ public class APPEasybook extends Application {
 
     public void SetJobStatus(int JStat) {
         JBStatus=JStat;
-        APPEasybook myapp = (APPEasybook) getApplicationContext();
         SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor JobStatusEd = prefs.edit();
         JobStatusEd.putInt("CurStat", JStat);
@@ -1049,8 +1048,7 @@ public class APPEasybook extends Application {
 
     public boolean ReLoadLastJob(){
         Log.e("Easybook", "RESUMEING LAST JOB");
-        APPEasybook myapp = (APPEasybook) getApplicationContext();
-        ClsPacket JobResume = myapp.PacketLoad("CurJob.dmp");
+        ClsPacket JobResume = PacketLoad("CurJob.dmp");
         if(JobResume== null){
             return false;
 
@@ -1102,30 +1100,29 @@ public class APPEasybook extends Application {
         JBStatus=WhatStatus;
         Log.e("Easybook", "RESUMEING LAST JOB");
         Intent y4;
-        APPEasybook myapp = (APPEasybook) getApplicationContext();
-        ClsPacket JobResume = myapp.PacketLoad("CurJob.dmp");
+        ClsPacket JobResume = PacketLoad("CurJob.dmp");
         if(JobResume== null){
             return false;
         }else{
-            myapp.SetJob(JobResume);
+            SetJob(JobResume);
 
             switch(WhatStatus){
                 case 1: //resume TO fence
-                    myapp.SetStatus("On Route");
+                    SetStatus("On Route");
                     y4 = new Intent(getBaseContext(), srnOnRoute.class);
                     break;
                 case 2: //resume RINGBACK fence
-                    myapp.SetStatus("On Route");
-                    myapp.GetJob().doneRingback=true;
+                    SetStatus("On Route");
+                    GetJob().doneRingback=true;
                     y4 = new Intent(getBaseContext(), srnOnRoute.class);
                     break;
                 case 3://res POB fence
-                    myapp.SetStatus("POB");
+                    SetStatus("POB");
                     y4 = new Intent(getBaseContext(), srnPOB.class);
                     break;
                 case 4://res Clear soon
-                    myapp.SetStatus("Soon Clear");
-                    ClsJob TempJob=myapp.GetJob();
+                    SetStatus("Soon Clear");
+                    ClsJob TempJob=GetJob();
                     TempJob.doneSoonClr=true;
                     y4 = new Intent(getBaseContext(), srnPOB.class);
                     break;
@@ -1337,9 +1334,6 @@ public class APPEasybook extends Application {
         String simNo2 = telephonyInfo.getSIM2Number();
         String NetworkSIM1 = telephonyInfo.getSIM1Network();
         String NetworkSIM2 = telephonyInfo.getSIM2Network();
-
-        boolean isSIM1Ready = telephonyInfo.isSIM1Ready();
-        boolean isSIM2Ready = telephonyInfo.isSIM2Ready();
 
         boolean isDualSIM = telephonyInfo.isDualSIM();
 

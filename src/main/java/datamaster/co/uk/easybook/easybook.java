@@ -715,7 +715,6 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
 
             case R.id.CmdExit:
                 //============ CMD EXIT ============================
-                GlobV = (APPEasybook) getApplicationContext();
                 Toast.makeText(easybook.this, "Good Bye", Toast.LENGTH_SHORT).show();
 
                 StartTimer.cancel();
@@ -966,18 +965,12 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
     
     @Override 
     public boolean onCreateOptionsMenu(Menu menu) {
-     APPEasybook GlobV;
-     GlobV = (APPEasybook) getApplicationContext();
-     
      // Returning false keeps the options menu from being displayed.
      return false;
    }
 
 
      private boolean CheckSysMenuOption() {
-         APPEasybook GlobV;
-         GlobV = (APPEasybook) getApplicationContext();
-
          // Returns true when the keypad was opened to ask for the system pin. The caller opens
          // settings only when false, that is, once unlocked. DoLogin locks the menu again.
          if (!MenuUnlocked) {

@@ -290,7 +290,6 @@ public class srnBidding2 extends Activity implements OnGesturePerformedListener,
 		    	Button bt3 = (Button) findViewById(R.id.CmdBid3);
 		    	bt3.setText("Future");
 		    }
-		    int curArea =AppG.CurrentArea;
 		    int totA =AppG.MaxAreas;
 		    int jobs =0;
 		    

@@ -849,7 +849,6 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 			}
 			
 			if (action.equals("TIMERTICKUPDATE")){
-        		APPEasybook myApp = (APPEasybook) srnOnRoute.this.getApplicationContext();
                 if(MeterVis) {
                 	DisplayMeter();
                 }
@@ -859,7 +858,6 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 				// Each poll rechecks the fences, which may trigger auto POB. A peek after POB
 				// leaves them alone.
 				if (!PeekingPOB) CheckDist();
-        		APPEasybook myApp = (APPEasybook) srnOnRoute.this.getApplicationContext();
                 if(MeterVis) {
                 	DisplayMeter();
                 }

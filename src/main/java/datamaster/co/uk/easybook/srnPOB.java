@@ -953,7 +953,6 @@ public class srnPOB extends Activity  implements OnGesturePerformedListener,OnMe
 	         
 	        case R.id.mnupobReqVoice:
 	        	
-	        	APPEasybook app6 = (APPEasybook) getApplicationContext();
                 EBcon.CallBase();     
 	        	 return true;
 	        case R.id.mnupobExtra1:

@@ -119,9 +119,6 @@ public class srnSelDest extends Activity implements GestureOverlayView.OnGesture
 	@Override
 	protected void onResume() {
 		super.onResume();
-		APPEasybook APPState = (APPEasybook) getApplicationContext();
-		ClsJob TJob = APPState.GetJob();
-
 		// Asks for a 30 tick countdown. StartTimer ignores the call if a timer is already running,
 		// so a repeated onResume does not start a second one.
 		StartTimer(30);

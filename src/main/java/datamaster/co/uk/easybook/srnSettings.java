@@ -36,9 +36,7 @@ public class srnSettings  extends Activity{
 	            // selects the request and "Pack2" carries the number.
 	            if(action.equals("KEYPAD"))	
 	            {
-	        		APPEasybook GDat = (APPEasybook) getApplicationContext();	
 	            	String data = intent.getStringExtra("Datamaster.co.uk.Pack");
-	            	String data2 = intent.getStringExtra("Datamaster.co.uk.Pack2");
 
 	            	Log.e("Easybook","ME:VALUE="+intent.getStringExtra("Datamaster.co.uk.Pack2"));
 

@@ -501,7 +501,6 @@ public class srnStreetwork extends Activity implements OnGesturePerformedListene
 					tv.setText("Pricing Job "+sMiles+" Miles");
 		        	return true;
 		        case R.id.mnuswkwait:
-		        	appState = ((APPEasybook)getApplicationContext());
 		        	EBcon.ChargeWaitingTime();
 					return true;
 		        case R.id.mnuswkReqVoice:
