@@ -162,7 +162,6 @@ public class APPEasybook extends Application {
         }else{
             wrapper = new ContextThemeWrapper(TheActivity, R.style.PopupMenuDay);
         }
-        new PopupMenu(wrapper, Anchor);
         return new PopupMenu(wrapper, Anchor);
     }
 
@@ -381,7 +380,7 @@ public class APPEasybook extends Application {
 
         if(Settings.TtsNotifiy){
             try{
-                Speech.Say((PromptList[0]));
+                Speech.Say(PromptList[0]);
             }catch(Exception e){
                 PlaySFX(Pointer);
             }
@@ -417,7 +416,7 @@ public class APPEasybook extends Application {
 
     public void TextToSpeech(String WhatToSay){
         try{
-            Speech.Say((WhatToSay)); }catch(Exception e){}
+            Speech.Say(WhatToSay); }catch(Exception e){}
     }
 
     public void ClearCurJob(){
@@ -438,7 +437,7 @@ public class APPEasybook extends Application {
 
         if(ElapsedSecs>59){ElapsedMins=(int)(ElapsedSecs/60);}else{ElapsedMins=0;}
         if(ElapsedMins>=60){
-            ElapsedHrs=(int)(ElapsedMins/60);
+            ElapsedHrs=ElapsedMins/60;
             ElapsedSs=(int)(ElapsedSecs-(ElapsedMins*60));
             ElapsedMins=ElapsedMins-(ElapsedHrs*60);
         }else{

@@ -836,7 +836,7 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
             GlobV.MultiDvr = false;
         }
 
-        View Box = (View) findViewById(R.id.CmdCHCar);
+        View Box = findViewById(R.id.CmdCHCar);
         if (BOOLChange) {
             Box.setVisibility(View.VISIBLE);
         }
@@ -845,7 +845,7 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
         }
 
         // DRIVER Button
-        Box = (View) findViewById(R.id.CmdCHDvr);
+        Box = findViewById(R.id.CmdCHDvr);
         boolean SHOWIT = BOOLDrv;
         if (SHOWIT){
             Box.setVisibility(View.VISIBLE);

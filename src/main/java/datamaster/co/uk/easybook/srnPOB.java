@@ -60,7 +60,7 @@ public class srnPOB extends Activity  implements OnGesturePerformedListener,OnMe
        
     OnClearMode="";
     DistToFence="??";
-    FakeMls=(float) 0.0;
+    FakeMls=0.0f;
 	 
 		// The no-title feature has to be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1507,7 +1507,7 @@ else
 		    	
 		    	// Type 2 destinations get a wider fence. FenceClearing 200 with FenceResExtra 100
 		    	// allows clearing within 300 metres.
-		    	if (Jb.DestTypeCode==2) Def=(float) app.FenceResExtra;
+		    	if (Jb.DestTypeCode==2) Def=app.FenceResExtra;
 		    	
 		    	
 		    	

@@ -137,7 +137,7 @@ public class srnSndMessage extends Activity implements OnGesturePerformedListene
 	   	 if(GDat.JBStatus==0) From=2;
 	   	 
 	   	 lpview= new LayoutParams(	   LayoutParams.FILL_PARENT);
-	   	 lpview.weight=(float) 0.6;
+	   	 lpview.weight=0.6f;
 	   	 for (row=From;row<GDat.MaxMessage;row++ )
 	   	 {
 	   		tr=new TableRow(this);
