@@ -272,7 +272,7 @@ public class srnBidding extends Activity implements OnGesturePerformedListener,
 		super.onResume();
 
   	    APPEasybook pp = (APPEasybook) getApplicationContext();
-        SharedPreferences pref=getSharedPreferences("EZBPrefs",0);
+        SharedPreferences pref=getSharedPreferences("EZBPrefs",MODE_PRIVATE);
         pp.Settings.LoadSettings(pref);
         
 		Log.w("Easybook","STACK Resume* "+pp.JobsChanged);
@@ -294,7 +294,7 @@ public class srnBidding extends Activity implements OnGesturePerformedListener,
 	{
 	  APPEasybook pp = (APPEasybook) getApplicationContext();
 
-	  SharedPreferences pref=getSharedPreferences("EZBPrefs",0);
+	  SharedPreferences pref=getSharedPreferences("EZBPrefs",MODE_PRIVATE);
       int curstat=pref.getInt("CurStat", 0);
 
       if(curstat > 0)

@@ -177,7 +177,7 @@ public class srnFuture extends Activity
 		tpl.setMargins(margl, margt, margr, margb);
 		LinearLayout LB= new LinearLayout(this);
 		LB.setPadding(0,2,0,0);
-		LB.setBackgroundColor(-16740608);
+		LB.setBackgroundColor(0xFF008F00);
 		LB.setLayoutParams(tpl);
     	return LB;
     }
