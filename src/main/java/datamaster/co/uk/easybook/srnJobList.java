@@ -140,23 +140,23 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 			String endin=GetJobFrag();
 			int endloc=VAL(GetJobFrag());
 			
-			String FragOK=GetJobFrag();
+			String AccFrag=GetJobFrag();
 						
-			Log.e("EASYBOOK","SH:Frag *OK*"+FragOK);
-			boolean curra;
-			// Only the exact text "Ac" marks the job as the current run. That job's pickup line is
-			// drawn in green.
-			if (FragOK.contentEquals("Ac"))
-				curra=true;
+			Log.e("EASYBOOK","SH:Frag *OK*"+AccFrag);
+			boolean isAccount;
+			// Only the exact text "Ac" marks an account job. That job's pickup line is drawn in
+			// green.
+			if (AccFrag.contentEquals("Ac"))
+				isAccount=true;
 			else 
-				curra=false;
+				isAccount=false;
 			
 			String name=GetJobFrag();
 			String dec=GetJobFrag();
 			
 			String jref=GetJobFrag();
 			
-			ShowJob(dtx,begin+", "+appg.GetArea(begloc).AreaName,endin+" "+appg.GetArea(endloc).AreaName,curra,name,dec,staty,jref.trim());
+			ShowJob(dtx,begin+", "+appg.GetArea(begloc).AreaName,endin+" "+appg.GetArea(endloc).AreaName,isAccount,name,dec,staty,jref.trim());
 		}
 
 	Log.e("EASYBOOK","SH:done");
@@ -231,7 +231,7 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 	}
 
 	
-	private void ShowJob(String Ts,String From,String To,boolean selrun,String pUsername,String pDec,int pStaty,String pRef)
+	private void ShowJob(String Ts,String From,String To,boolean isAccount,String pUsername,String pDec,int pStaty,String pRef)
 	{
 
 		// Setup the main area GUI objects
@@ -309,7 +309,7 @@ public class srnJobList extends Activity  implements OnGesturePerformedListener
 		vtv.setLayoutParams(mylp);
 		vtv.setBackgroundColor(Color.TRANSPARENT);
 		vtv.setPadding(0, 0, 0, 0);
-		if (selrun)
+		if (isAccount)
 			vtv.setTextColor(0xFF00FF00);
 		vtv.setTextSize(20);
 		vtv.setText(From);

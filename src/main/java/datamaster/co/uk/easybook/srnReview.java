@@ -85,7 +85,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 	private void ShowAll() {
 		int jstat;
 		String jfr, jdt, tn, tt, tname, tjtyp, tacc, tjr;
-		boolean abool;
+		boolean isAccount;
 		int fn, ft;
 
 		APPEasybook APPState = (APPEasybook) getApplicationContext();
@@ -114,9 +114,9 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 
 			tacc = GetJobFrag();
 			Log.e("EASYBOOK", "SH:Frag *OK*" + tacc);
-			abool = false;
+			isAccount = false;
 			if (tacc.contentEquals("Ac")) {
-				abool = true;
+				isAccount = true;
 			}
 			tname = GetJobFrag();
 			tjtyp = GetJobFrag();
@@ -125,7 +125,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 			tn = tn + ", " + APPState.GetArea(fn).AreaName;
 			tt = tt + " " + APPState.GetArea(ft).AreaName;
 
-			ShowJob(jdt, tn, tt, abool, tname, tjtyp, jstat, tjr.trim());
+			ShowJob(jdt, tn, tt, isAccount, tname, tjtyp, jstat, tjr.trim());
 		}
 		Log.e("EASYBOOK", "SH:done");
 
@@ -174,7 +174,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 	}
 
 	// --------------------------------------------------------------------------------
-	private void ShowJob(String jtim, String t1, String t2, boolean aac, String cname, String jtyp, int jstat, String jref) {
+	private void ShowJob(String jtim, String t1, String t2, boolean isAccount, String cname, String jtyp, int jstat, String jref) {
 		TextView TVx;
 
 		String tstr;
@@ -232,7 +232,7 @@ public class srnReview extends Activity implements GestureOverlayView.OnGestureP
 		TVx = new TextView(this);
 		TVx.setLayoutParams(pr1);
 		TVx.setPadding(0, 0, 0, 0);
-		if (aac) {
+		if (isAccount) {
 			TVx.setTextColor(0xff00ff00);
 		}
 
