@@ -465,9 +465,9 @@ public class APPEasybook extends Application {
     public void RePlot(String Reason){
         RePlotReason=Reason;
         CurSPos=0; //reset car position from sent to reprint
-        Intent y4 = new Intent(getBaseContext(), srnRePlot.class);
-        y4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(y4);
+        Intent myIntent = new Intent(getBaseContext(), srnRePlot.class);
+        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(myIntent);
     }
 
     public void XSendLCardNo(String CardNo){
@@ -518,8 +518,7 @@ public class APPEasybook extends Application {
 
 
     public void SetupAreaList(ClsPacket InputPack){
-        String junk=InputPack.SeekData("Count");
-        MaxAreas=Integer.parseInt(junk);
+        MaxAreas=Integer.parseInt(InputPack.SeekData("Count"));
         Areas = new ClsArea[MaxAreas+1];
         AreaSort=new int[MaxAreas+1];
         AreaCustSort=new int[MaxAreas+1];
@@ -968,9 +967,9 @@ public class APPEasybook extends Application {
         NavigateTo(GetCDL(), GetCDL());
     }
 
-    public void NavigateTo(String Lat,String Log){
+    public void NavigateTo(String Lat,String Lon){
         MapLat=Lat;
-        MapLon=Log;
+        MapLon=Lon;
         if(Settings.LocNavGeo){
             StartNavigator3();
         }else {
@@ -1098,7 +1097,7 @@ public class APPEasybook extends Application {
     public boolean ResumeJob(int WhatStatus){
         JBStatus=WhatStatus;
         Log.e("Easybook", "RESUMEING LAST JOB");
-        Intent y4;
+        Intent myIntent;
         ClsPacket JobResume = PacketLoad("CurJob.dmp");
         if(JobResume== null){
             return false;
@@ -1108,29 +1107,29 @@ public class APPEasybook extends Application {
             switch(WhatStatus){
                 case 1: //resume TO fence
                     SetStatus("On Route");
-                    y4 = new Intent(getBaseContext(), srnOnRoute.class);
+                    myIntent = new Intent(getBaseContext(), srnOnRoute.class);
                     break;
                 case 2: //resume RINGBACK fence
                     SetStatus("On Route");
                     GetJob().doneRingback=true;
-                    y4 = new Intent(getBaseContext(), srnOnRoute.class);
+                    myIntent = new Intent(getBaseContext(), srnOnRoute.class);
                     break;
                 case 3://res POB fence
                     SetStatus("POB");
-                    y4 = new Intent(getBaseContext(), srnPOB.class);
+                    myIntent = new Intent(getBaseContext(), srnPOB.class);
                     break;
                 case 4://res Clear soon
                     SetStatus("Soon Clear");
                     ClsJob TempJob=GetJob();
                     TempJob.doneSoonClr=true;
-                    y4 = new Intent(getBaseContext(), srnPOB.class);
+                    myIntent = new Intent(getBaseContext(), srnPOB.class);
                     break;
                 default:
                     return false;
 
             }
-            y4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(y4);
+            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(myIntent);
         }
 
         return true;
@@ -1348,24 +1347,24 @@ public class APPEasybook extends Application {
 
     private String GetTmpIMEI(){
         Log.w("Easybook","LOADING LOCAL SETTINGS");
-        String INTColor="";
+        String TmpIMEI="";
         try{
             SharedPreferences prfs=getApplicationContext().getSharedPreferences("RndIMEI",Context.MODE_PRIVATE);
-            INTColor=prfs.getString("IMEI","");
+            TmpIMEI=prfs.getString("IMEI","");
         }catch(Exception e){}
-        if(INTColor.contentEquals("")){}
-        else{ return INTColor;}
+        if(TmpIMEI.contentEquals("")){}
+        else{ return TmpIMEI;}
 
         Random rand = new Random();
         int min=10000000; int max=20000000;
         int NewNum=min + rand.nextInt(max);
-        INTColor="850" + NewNum;
+        TmpIMEI="850" + NewNum;
         try{
             SharedPreferences prfs=getApplicationContext().getSharedPreferences("RndIMEI",Context.MODE_PRIVATE);
             SharedPreferences.Editor pEd=prfs.edit();
-            pEd.putString("IMEI", INTColor);
+            pEd.putString("IMEI", TmpIMEI);
             pEd.commit();
         }catch(Exception e){}
-        return INTColor;
+        return TmpIMEI;
     }
 }

@@ -405,11 +405,11 @@ public class ClsEasybookInf
 		BoundPipe.PacketSend(PK);
 	}
 
-	public void SendInfo( String XCode, String Date )
+	public void SendInfo( String Code, String Data )
 	{
 		ClsPacket PK = new ClsPacket();
-		PK.AddHeader("Type",XCode);
-		PK.AddHeader("Data",Date);
+		PK.AddHeader("Type",Code);
+		PK.AddHeader("Data",Data);
 		PK.AddHeaderFront("Ty","INFO");
 		BoundPipe.PacketSend(PK);
 	}

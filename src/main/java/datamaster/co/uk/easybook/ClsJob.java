@@ -268,7 +268,7 @@ public class ClsJob {
 
     public String DecodeJob(ClsPacket Pak) {
 
-        String Junk = "";
+        String WaitMode = "";
         int tInt = 0;
 
         // Clears every field first so nothing from an earlier job survives. RxTime becomes the
@@ -319,7 +319,7 @@ public class ClsJob {
         OvMeterMode = VAL(Pak.SeekData("MM"));
 
         try {
-            Junk = Pak.SeekData("TarfWM");
+            WaitMode = Pak.SeekData("TarfWM");
         } catch (Exception ee) {
         }
 
@@ -498,7 +498,7 @@ public class ClsJob {
         Jid = Pak.SeekData("JID");
 
         IsJobDecoded = true;
-        return Junk;
+        return WaitMode;
     }
 
 

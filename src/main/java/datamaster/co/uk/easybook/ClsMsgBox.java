@@ -8,13 +8,13 @@ public class ClsMsgBox {
 	AlertDialog albox;
 	
 	/**
-	 * BoxType is the message text. The dialog is shown as soon as it is built.
+	 * The dialog is shown as soon as it is built.
 	 */
-	ClsMsgBox(Context context, String BoxType){
+	ClsMsgBox(Context context, String Message){
 		albox =new AlertDialog.Builder(context).create();
 		
 		// Does nothing, so OK only closes the dialog.
-		final DialogInterface.OnClickListener RvsiconYN=new DialogInterface.OnClickListener(){
+		final DialogInterface.OnClickListener dialogClickListener=new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 			}
@@ -22,8 +22,8 @@ public class ClsMsgBox {
 		
 		albox.setTitle("New Message"); 
 		albox.setIcon(R.drawable.icon);
-		albox.setMessage(BoxType);
-		albox.setButton3("OK",RvsiconYN); albox.show();
+		albox.setMessage(Message);
+		albox.setButton3("OK",dialogClickListener); albox.show();
 	}
 
 }
