@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class ClsTTS implements TextToSpeech.OnInitListener {
 
-	private Context mi;
+	private Context mContext;
 
 	private TextToSpeech tts;
 
@@ -29,7 +29,7 @@ public class ClsTTS implements TextToSpeech.OnInitListener {
 	public ClsTTS() {
 
 		Log.e("ClsTTS", "ClsTTS Constructor");
-		mi=easybook.getContext();
+		mContext=easybook.getContext();
 		ttsInitFinished=false;
 	}
 
@@ -37,7 +37,7 @@ public class ClsTTS implements TextToSpeech.OnInitListener {
 
 		ttsInitFinished=false;
 		Log.e("ClsTTS", "ClsTTS Constructor with Context");
-		mi=context;
+		mContext=context;
 	}
 
 	public void InitSpeechEngine() {
@@ -54,11 +54,11 @@ public class ClsTTS implements TextToSpeech.OnInitListener {
 		ttsInitFinished=false;
 		try {
 
-			APPEasybook ea=(APPEasybook)mi;
+			APPEasybook ea=(APPEasybook)mContext;
 			Log.e("ClsTTS", "ClsTTS Init Speech");
-			// The init listener passed is ea.Speech, not this instance. If mi is not an
+			// The init listener passed is ea.Speech, not this instance. If mContext is not an
 			// APPEasybook, the cast failure is caught below and reported as "Not Installed".
-			tts = new TextToSpeech(mi, ea.Speech);
+			tts = new TextToSpeech(mContext, ea.Speech);
 			Status = "Trying To Start Speech Engine";
 
 
@@ -171,7 +171,7 @@ public class ClsTTS implements TextToSpeech.OnInitListener {
 	private void LoadAlist() {
 
 
-		InputStream is = mi.getResources().openRawResource(R.raw.altlist);
+		InputStream is = mContext.getResources().openRawResource(R.raw.altlist);
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 

@@ -105,7 +105,7 @@ public class ClsTariff {
 	 * Adds the extras to a given price, then applies the discount and rounding. Both minimum-fare
 	 * checks are skipped.
 	 */
-	public float PriceExtras(float mPreExtra,int mExt1Count,int mExt2Count,boolean augmentdec) {
+	public float PriceExtras(float mPreExtra,int mExt1Count,int mExt2Count,boolean UseSubDec) {
 
 		PreDiscountPrice=mPreExtra+((ExtrasRate1*mExt1Count)+(ExtrasRate2*mExt2Count));
 		return RoundDown((PreDiscountPrice*Discount)-Discount2);
@@ -115,7 +115,7 @@ public class ClsTariff {
 	 * The order is: sheet price, waiting (before or after the minimum), InitFare floor, surcharge,
 	 * multiplier, AltMinFare floor, extras, discount, then rounding down.
 	 */
-	public float PriceJob(float mDist, float mWtSecs, float mMiles, int mExt1Count, int mExt2Count, boolean ForceFare) {
+	public float PriceJob(float mDist, float mWtSecs, float mMiles, int mExt1Count, int mExt2Count, boolean UseSubDec) {
 
 		if (HasErrors) return 0;
 		float mWT;
@@ -123,10 +123,10 @@ public class ClsTariff {
 		// 0.45.
 		mWT = WTRate * (mWtSecs / 60);
 		int mSubDec=0;
-		if (ForceFare) {
+		if (UseSubDec) {
 			mSubDec=GetSubDec(mDist);
 		}
-		// The sheet is indexed in tenths of a mile. With ForceFare, the hundredths digit
+		// The sheet is indexed in tenths of a mile. With UseSubDec, the hundredths digit
 		// interpolates between neighbouring steps.
 		float mTotal =GetTSheetPrice(GetRealDec(mDist),mSubDec);
 
