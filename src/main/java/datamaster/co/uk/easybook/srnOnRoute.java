@@ -389,7 +389,7 @@ public class srnOnRoute extends Activity implements GestureOverlayView.OnGesture
 	protected void onResume(){
 		APPEasybook myApp = (APPEasybook) this.getApplicationContext();
 		
-		SharedPreferences settings = getSharedPreferences("EZBPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("EZBPrefs", MODE_PRIVATE);
 		myApp.Settings.LoadSettings(settings);
 		
 		// Setting the content view again gives fresh views. Gestures, job info and the meter

@@ -208,7 +208,7 @@ public class srnPOB extends Activity  implements OnGesturePerformedListener,OnMe
 	protected void onResume() 
 	{
 		APPEasybook app = (APPEasybook) getApplicationContext();
- 	 SharedPreferences settings = getSharedPreferences("EZBPrefs", 0);
+ 	 SharedPreferences settings = getSharedPreferences("EZBPrefs", MODE_PRIVATE);
  	 app.Settings.LoadSettings(settings);
 	 // Reloading the layout throws away the views built earlier, including bullets and drop
 	 // entries. Job info, gestures and the mileage line are rebuilt here for that reason.

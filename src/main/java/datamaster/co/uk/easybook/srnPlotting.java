@@ -228,7 +228,7 @@ public class srnPlotting extends Activity implements
 		APPEasybook GlbEasybook = (APPEasybook)getApplicationContext();
 		
         // Restore Preferences
-        SharedPreferences settings = getSharedPreferences("EZBPrefs", 0);        
+        SharedPreferences settings = getSharedPreferences("EZBPrefs", MODE_PRIVATE);        
         // Settings are reloaded from EZBPrefs before the job is fetched, so the checks below use
         // current values.
         GlbEasybook.Settings.LoadSettings(settings);
@@ -240,7 +240,7 @@ public class srnPlotting extends Activity implements
 	}
 	private void CheckNoOnJob() {
 		APPEasybook GlbEasybook = (APPEasybook)getApplicationContext();
-		SharedPreferences settings = getSharedPreferences("EZBPrefs", 0);     
+		SharedPreferences settings = getSharedPreferences("EZBPrefs", MODE_PRIVATE);     
 		int mCmd = settings.getInt("CurStat",0);
 		// A stored CurStat above 0 restarts this screen and resumes the job with that value.
 		if(mCmd > 0) {

@@ -169,7 +169,7 @@ public class srnSetDvrOpts  extends Activity{
 		chk=(CheckBox) findViewById(R.id.chkCheckPounds);
 		GDat.Settings.SanityChkPounds =chk.isChecked();
 		
-		GDat.Settings.SaveLocSetttings(getSharedPreferences("EZBPrefs",0));
+		GDat.Settings.SaveLocSetttings(getSharedPreferences("EZBPrefs",MODE_PRIVATE));
 		finish();
 		 
 	 }

@@ -214,7 +214,7 @@ public class srnSettings  extends Activity{
 
 		Log.e("Easybook","SavingX");
 		// Everything is assigned first and then persisted in one call to the "EZBPrefs" store.
-		GDat.Settings.SaveLocSetttings(getSharedPreferences("EZBPrefs",0));
+		GDat.Settings.SaveLocSetttings(getSharedPreferences("EZBPrefs",MODE_PRIVATE));
 		finish();
 		 
 	 }
