@@ -339,7 +339,6 @@ public class srnPlotting extends Activity implements
 	private void ShowForcast(ClsArea Area,TableLayout Tab,TableRow.LayoutParams params) {
     	// BUILD
     	int i;
-    	TableRow.LayoutParams params1 = params;
     	TableRow Trow;
     	TextView Ttxt;
     	// Only Forcast[1] to Forcast[4] are read, so the array needs at least 5 entries. Only the
@@ -348,9 +347,9 @@ public class srnPlotting extends Activity implements
     	for(i=1;i<5;i++) {
     		if(Area.Forcast[i] > 0) {
     			Trow = new TableRow(this);
-    			Trow.setLayoutParams(params1);
+    			Trow.setLayoutParams(params);
     			Ttxt = new TextView(this);
-    			Ttxt.setLayoutParams(params1);
+    			Ttxt.setLayoutParams(params);
     			Ttxt.setGravity(Gravity.CENTER);
     			Ttxt.setTextSize(24);
     			Ttxt.setPadding(0, 20, 20, 0);
@@ -385,7 +384,6 @@ public class srnPlotting extends Activity implements
     	params2.weight = 0.25f;
     	TableRow.LayoutParams params3 = new TableRow.LayoutParams(LayoutParams.FILL_PARENT);
     	params3.weight = 0.25f;
-    	TableRow.LayoutParams paramsWdth = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT);
     	params3.weight = 0.5f;
 
     	
@@ -394,7 +392,6 @@ public class srnPlotting extends Activity implements
     	
     	// BUILD
     	String Cars;
-    	String Jobs;
     	// AllCars is forced true when CurrentArea is 0 or equals MaxAreas. In that case the "Other
     	// Car Locations" header is left out and every area is listed.
     	if(!AllCars) {
@@ -418,10 +415,8 @@ public class srnPlotting extends Activity implements
 			thisarea = GlbEasybook.GetArea(aid);
 
 			Cars="0";
-			Jobs="0";
 			try {
 				Cars = String.valueOf(thisarea.Cars);
-				Jobs = String.valueOf(thisarea.Jobs);
 			}
 			catch(Exception e) { }
 
