@@ -398,14 +398,14 @@ public class APPEasybook extends Application {
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
             kl.disableKeyguard();
-        }catch(Exception e){};
+        }catch(Exception e){}
         try {
             PowerManager pwm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pwm.newWakeLock(
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, MyWakeLock);
             wl.acquire();
             wl.release();
-        }catch(Exception e2){};
+        }catch(Exception e2){}
 
     }
 

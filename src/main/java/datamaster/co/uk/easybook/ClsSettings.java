@@ -50,7 +50,7 @@ public class ClsSettings {
 	private String SetTmp;    
 	
 
-	public ClsSettings() {;		
+	public ClsSettings() {
 	}
 	
 	

@@ -591,7 +591,7 @@ public class easybook extends AppCompatActivity implements GestureOverlayView.On
  	    
  	  
  	    
-        box = (TextView) findViewById(R.id.tvDriver);;
+        box = (TextView) findViewById(R.id.tvDriver);
         if (GlobV.MultiDvr){
  		    box.setText("Multi : " + GlobV.DvrNum);
         }

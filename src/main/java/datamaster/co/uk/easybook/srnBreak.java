@@ -65,8 +65,6 @@ public class srnBreak extends Activity implements OnGesturePerformedListener {
 		Log.i("Easybook","ME:**STARTING PLOT SCREEN");
 
 		Intent intObj = new Intent(this, srnPlotting.class);
-		Log.i("Easybook","ME:**STARTING PLOT SCREEN");
-        Log.i("Easybook","ME:**STARTING PLOT SCREEN");
         startActivity(intObj);
         // Finishing removes the break screen so Back from plotting does not return here.
         finish();

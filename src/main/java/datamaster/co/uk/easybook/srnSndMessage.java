@@ -96,7 +96,7 @@ public class srnSndMessage extends Activity implements OnGesturePerformedListene
 				} catch (Exception e) {
 				}
 				hotobj=v;
-			};
+			}
 		      };
 
 
