@@ -145,7 +145,7 @@ public class ComPipe extends Service {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(host, port), 10000);
                 s.setSoTimeout(20000);
-                s.getOutputStream().write(pk.OutputString().getBytes("ISO-8859-1"));
+                Write(s, pk);
                 reply = ReadPacket(s.getInputStream());
             } catch (IOException e) {
                 Log.e("Easybook", "ME:Key host " + e);
