@@ -137,38 +137,38 @@ public class ClsGps2 {
      */
     public String SigText(SigState state) {
 
-        String bb;
+        String result;
 
         switch (state) {
             case NoDevice:
-                bb = "No Device";
+                result = "No Device";
                 break;
             case SecurityLocked:
-                bb = "Security Locked";
+                result = "Security Locked";
                 break;
             case Disabled:
-                bb = "Disabled";
+                result = "Disabled";
                 break;
             case Unknown:
-                bb = "Unknown";
+                result = "Unknown";
                 break;
             case Ready:
-                bb = "Ready";
+                result = "Ready";
                 break;
             case NoSats:
-                bb = "Unknown";
+                result = "Unknown";
                 break;
             case NoLock:
-                bb = "Searching";
+                result = "Searching";
                 break;
             case Locked:
-                bb = "Locked";
+                result = "Locked";
                 break;
             default:
-                bb = "Unknown";
+                result = "Unknown";
                 break;
         }
-        return bb;
+        return result;
     }
 
 
