@@ -36,17 +36,17 @@ public class scnCreditCard extends Activity implements GestureOverlayView.OnGest
 	   * with DvrCardRate 5 gives 10 * 1.05 = 10.50. Empty text stores "0". On a parse failure both
 	   * FareF and FareT are reset.
 	   */
-	  private void SetFare(String A)
+	  private void SetFare(String FareText)
 	  {
-		  Fare = A.trim();
+		  Fare = FareText.trim();
 		  if (Fare.contentEquals("")) { Fare = "0"; }
 		  
 		  try
 		  {
 			  APPEasybook grp = (APPEasybook)getApplicationContext();
-			  FareF = Float.parseFloat(A.trim());
-			  float Mvar = (grp.DvrCardRate / 100F) + 1F;
-			  FareT = FareF * Mvar;
+			  FareF = Float.parseFloat(FareText.trim());
+			  float CardRateFactor = (grp.DvrCardRate / 100F) + 1F;
+			  FareT = FareF * CardRateFactor;
 			 
 		  } catch (Exception Ex) { FareF=0F ; FareT=0F ;} 
 		  
